@@ -1,0 +1,47 @@
+package com.callerio.twicelyricswallpaper;
+
+/**
+ * Shows the track info dialog once the track info has been loaded.
+ */
+final class Audio473886$17 implements TrackInfoCallback
+{
+    final Audio473886 audio;
+    final AudioItem item;
+
+    Audio473886$17(Audio473886 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+  /**
+   * @param trackInfo If there was an error loading the info, this will be
+   * <code>null</code>.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      // Dialog 3 is removed first, whether or not the info loaded.
+      audio.removeDialog(3);
+
+      Audio473886.clearTrackDetails(audio);
+      audio.infoTitle = item.title;
+      if (trackInfo != null) {
+        audio.infoArtist = trackInfo.artist;
+        audio.infoAlbum = trackInfo.album;
+        audio.infoYear = trackInfo.year;
+      } else {
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+      }
+      audio.infoShoutcast = "";
+      audio.infoDescription = item.description;
+      Audio473886.refreshInfoDescription(audio);
+
+        // All fields are filled before the views are reset and dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        Audio473886.resetInfoViews(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.callerio.twicelyricswallpaper;
+
+/**
+ * Shows the item's own title and description with every loaded detail empty, the same result as a
+ * null trackInfo.
+ */
+final class Audio473894$18 implements Runnable
+{
+    final Audio473894 audio;
+    final AudioItem item;
+
+    Audio473894$18(Audio473894 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio473894.clearTrackDetails(audio);
+
+        Audio473894.resetInfoViews(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio473894.refreshInfoDescription(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.callerio.twicelyricswallpaper;
+
+final class Audio473898_LoadCallback implements PlaylistLoaderHost.LoadCallback {
+
+    final Audio473898 audio;
+    final AudioItem item;
+
+    Audio473898_LoadCallback(Audio473898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        audio.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onError(String html, int result) {
+        // Only results -3 and -1 keep the HTML. All other error codes are ignored.
+        if (result == -3 || result == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.callerio.twicelyricswallpaper;
+
+final class Audio473898_ShowTrackInfoRunnable implements Runnable {
+
+    final Audio473898 audio;
+    final AudioItem item;
+
+    Audio473898_ShowTrackInfoRunnable(Audio473898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled. Artist,
+        // album and year are always blank here.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

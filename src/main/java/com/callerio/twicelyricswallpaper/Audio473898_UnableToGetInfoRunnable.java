@@ -1,0 +1,21 @@
+package com.callerio.twicelyricswallpaper;
+
+import android.widget.Toast;
+
+/**
+ * Toast.show() needs a thread with a Looper, so this should run on the UI thread.
+ */
+final class Audio473898_UnableToGetInfoRunnable implements Runnable {
+    final Audio473898 audio;
+
+    Audio473898_UnableToGetInfoRunnable(Audio473898 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
