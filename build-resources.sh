@@ -7,6 +7,8 @@ base=$1
 out=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 resdirs=(-S "$base/src/main/res")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 packages=()
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 for file in "$out"/aar/*.aar; do
@@ -26,7 +28,7 @@ for file in "$out"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${resdirs[@]}" -A "$base/src/main/assets" \
+  -M "$base/src/main/AndroidManifest.xml" "${resdirs[@]}" "${assets[@]}" \
   -I "$framework" -J "$out/generated-sources/r" --extra-packages "$extra" \
   -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
