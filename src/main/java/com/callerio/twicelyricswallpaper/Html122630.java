@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -81,7 +83,7 @@ public class Html122630 extends AndromoActivity {
      */
     private boolean zoomEnabled = true;
 
-    private static AndromoActivity.AdController adController = new AndromoActivity.AdController();
+    private static AndromoActivity.PromptHelper adController = new AndromoActivity.PromptHelper();
 
     /**
      * Stores the callback pending for location access permissions
@@ -146,7 +148,7 @@ public class Html122630 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank error page has loaded, the history is cleared so Back cannot return
@@ -526,17 +528,17 @@ public class Html122630 extends AndromoActivity {
     }
 
     @Override
-    protected final String getSubtitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean shouldShowPrompt() {
         return adController.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html122630_activity_title);
     }
 
@@ -546,9 +548,9 @@ public class Html122630 extends AndromoActivity {
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPosition.NONE);
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -556,7 +558,7 @@ public class Html122630 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
         }
     }
 
@@ -637,7 +639,7 @@ public class Html122630 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html122630_webview_content));
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPosition.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.callerio.twicelyricswallpaper;
+
+/**
+ * An adapter that holds resources to release when its screen is destroyed.
+ */
+public interface Releasable
+{
+	void release();
+}
