@@ -201,7 +201,7 @@ public class Audio473886_PlaylistManager extends IntentService {
 			    		loadedPlaylist = playlist;
 			    		loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			    		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.a(loadedIntent);
+			    		broadcastManager.sendBroadcast(loadedIntent);
 		    		}
     			} else {
     	        	// Notify that the playlist could not be loaded.
@@ -212,7 +212,7 @@ public class Audio473886_PlaylistManager extends IntentService {
     	    		// reported failure.
     	    		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     	    		notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-    	    		broadcastManager.a(notLoadedIntent);
+    	    		broadcastManager.sendBroadcast(notLoadedIntent);
     				
     			}
             }
@@ -264,12 +264,12 @@ public class Audio473886_PlaylistManager extends IntentService {
 							String[] trackTypes 
 									= resources.getStringArray(trackTypesResId);
 							// Copy the playlist data to the expander.
-							expander.source = loaded.source;
-							expander.path = loaded.path;
-							expander.artwork = loaded.artwork;
-							expander.extras = loaded.extras;
+							expander.expandMode = loaded.expandMode;
+							expander.shuffleMode = loaded.shuffleMode;
+							expander.repeatMode = loaded.repeatMode;
+							expander.ownerName = loaded.ownerName;
 							playlist = expander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -303,7 +303,7 @@ public class Audio473886_PlaylistManager extends IntentService {
 			    		// it.
 			    		loadedPlaylist = playlist;
 			    		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.a(expandedIntent);
+			    		broadcastManager.sendBroadcast(expandedIntent);
 		    		}
 			        
 			        if (saveAfterExpanding) {
@@ -342,14 +342,14 @@ public class Audio473886_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Only if not saving.
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isQueued() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancel any playlist expansion as well.
 		if (expander != null &&
-				(expander.isPending() || expander.isRunning())) {
+				(expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -395,13 +395,13 @@ public class Audio473886_PlaylistManager extends IntentService {
 				long currentTimeMilliSeconds = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Returns null and leaves the status unchanged.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return playlist;
 				}
 
 				// The file exists, so find out whether it is too old.
 				long playlistMilliSeconds
-						= loader.timestampMillis;
+						= loader.lastModified;
 				long playlistAge
 						= currentTimeMilliSeconds - playlistMilliSeconds;
 				// A max age of 0 or less disables the check. A future timestamp, giving a negative
@@ -413,7 +413,7 @@ public class Audio473886_PlaylistManager extends IntentService {
 					return null;
 				}
 	        
-				playlist = loader.createPlaylist(this);
+				playlist = loader.build(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -450,7 +450,7 @@ public class Audio473886_PlaylistManager extends IntentService {
 				savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		        broadcastManager.a(savedIntent);
+		        broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -522,7 +522,7 @@ public class Audio473886_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 

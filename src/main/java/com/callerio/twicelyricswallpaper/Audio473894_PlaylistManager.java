@@ -121,7 +121,7 @@ public class Audio473894_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // The static loadedPlaylist is not set here; the LOAD branch sets it before
             // broadcasting.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -156,7 +156,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -225,7 +225,7 @@ public class Audio473894_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -294,7 +294,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                     // loader itself reported a cancel or an error.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                     return;
                 }
                 if (playlist != null) {
@@ -306,8 +306,8 @@ public class Audio473894_PlaylistManager extends IntentService {
                     // getLoadedPlaylist() get this playlist.
                     loadedPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(i);
                     return;
                 }
             }
@@ -321,7 +321,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = source.playlistId;
+                final String playlistId = source.id;
                 // The ids default to 0, and getStringArray() throws Resources.NotFoundException
                 // for an id that does not exist, so all four ids must be supplied.
                 final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,23 +338,23 @@ public class Audio473894_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                     playlist = null;
                 }
                 else {
                     Resources r = getResources();
                     if (r != null) {
                         expander =
-                                new PlaylistExpander(source.playlistId, source.title);
+                                new PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResourceId);
                             String[] titles = r.getStringArray(titlesResourceId);
                             String[] descriptions = r.getStringArray(descriptionsResourceId);
                             String[] trackTypes = r.getStringArray(trackTypesResourceId);
-                            expander.artist = source.artist;
-                            expander.genre = source.genre;
-                            expander.album = source.album;
-                            expander.year = source.year;
+                            expander.expandMode = source.expandMode;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.repeatMode = source.repeatMode;
+                            expander.ownerName = source.ownerName;
                             playlist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                         }
@@ -374,7 +374,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
                         // Broadcast playlist expanding status...
                         Intent i = new Intent();
@@ -383,8 +383,8 @@ public class Audio473894_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the source as loadedPlaylist before the
                         // broadcast.
                         loadedPlaylist = playlist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(i);
                     }
                     // The save, with its own broadcast, happens only after the EXPANDED broadcast.
                     if (saveAfter) {

@@ -55,7 +55,7 @@ public class Audio473898_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -127,26 +127,26 @@ public class Audio473898_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 long startLongTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // No status is set on this path; the caller detects the cancellation and reports
                 // CANCELLED_LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isCancelling()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // The PlaylistFile has been cancelled on another thread, will exit quietly
                 } else {
                     // The start time is taken before load, so the time spent loading does not
                     // count toward the file's age. With the one-day default of 86,400,000 ms, a
                     // file modified 2 hours earlier (7,200,000 ms) is FRESH and one modified 25
                     // hours earlier is STALE.
-                    long timeSinceLastModMilliSecs = startLongTimeMillis - playlistFile.lastModifiedMillis;
+                    long timeSinceLastModMilliSecs = startLongTimeMillis - playlistFile.lastModified;
                     // A max age of 0 or less skips the age check. A negative age, meaning a
                     // modification time after now, counts as STALE.
                     if (maxAgeMilliSecs <= 0l
                         || (timeSinceLastModMilliSecs >= 0l && timeSinceLastModMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -171,7 +171,7 @@ public class Audio473898_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
             } else {
                 try {
@@ -228,12 +228,12 @@ public class Audio473898_PlaylistManager extends IntentService {
         // While status is SAVING the file is not marked cancelled, so a save in progress is
         // allowed to finish. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancellation = Playlist.PlaylistFile.Cancellation.CANCELLED;
+            if (playlistFile != null && (playlistFile.isQueued() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
+            if (playlistExpander.isQueued() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -331,11 +331,11 @@ public class Audio473898_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.description = previousPlaylist.description;
-                        playlistExpander.version = previousPlaylist.version;
-                        playlistExpander.author = previousPlaylist.author;
-                        playlistExpander.tags = previousPlaylist.tags;
-                        selectedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.expandMode = previousPlaylist.expandMode;
+                        playlistExpander.shuffleMode = previousPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = previousPlaylist.repeatMode;
+                        playlistExpander.ownerName = previousPlaylist.ownerName;
+                        selectedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class Audio473898_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancellation = Playlist.PlaylistFile.Cancellation.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
