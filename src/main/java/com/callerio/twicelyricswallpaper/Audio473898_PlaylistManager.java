@@ -135,7 +135,7 @@ public class Audio473898_PlaylistManager extends IntentService {
                 // No status is set on this path; the caller detects the cancellation and reports
                 // CANCELLED_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
-                    // The PlaylistFile has been cancelled on another thread, will exit quietly
+                    // The PlaylistLoader has been cancelled on another thread, will exit quietly
                 } else {
                     // The start time is taken before load, so the time spent loading does not
                     // count toward the file's age. With the one-day default of 86,400,000 ms, a
