@@ -17,7 +17,7 @@ final class Audio473894$16 implements PlaylistLoaderHost.LoadCallback
     @Override
     public final void onLoaded(LoadResult loadResult)
     {
-        Audio473894.showTrackInfo(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
     
     /**

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,7 +235,7 @@ public class Audio473894 extends AndromoActivity
     };
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheState cacheState;
+    private CacheState cacheState;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -394,7 +396,7 @@ public class Audio473894 extends AndromoActivity
                 Audio473894_PlaylistManager.class);
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILENAME",
                 "Audio473894_playlist.json");
-        Audio473894_PlaylistManager.setPlaylist(playlist);
+        Audio473894_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -485,7 +487,7 @@ public class Audio473894 extends AndromoActivity
      * The dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         metadataTask = null;
         pendingItem = null;
         final Handler handler = this.handler;
@@ -536,6 +538,43 @@ public class Audio473894 extends AndromoActivity
                     isNewHtml(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track info texts before a new track's info is filled in.
+     */
+    static void clearTrackDetails(Audio473894 activity) {
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = "";
+    }
+
+    /**
+     * A new track's info starts scrolled to the top, in the open dialog too.
+     */
+    static void resetInfoViews(Audio473894 activity) {
+        activity.infoScrollY = 0;
+        if (activity.trackInfoView != null) {
+            View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Puts infoDescription into the dialog's description view when the dialog exists.
+     */
+    static void refreshInfoDescription(Audio473894 activity) {
+        if (activity.trackInfoView != null) {
+            TextView description = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            if (description != null) {
+                description.setText(activity.infoDescription);
+            }
         }
     }
 
@@ -677,13 +716,13 @@ public class Audio473894 extends AndromoActivity
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener onOKClick,
                                    final DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c dlg =
-                new android.support.v7.app.c.a(this)
-                        .b(text)
-                        .a(onOKClick)
-                        .b(onOKClick)
-                        .a(onCancel)
-                        .b();
+        AlertDialog dlg =
+                new AlertDialog.Builder(this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, onOKClick)
+                        .setNegativeButton(android.R.string.cancel, onOKClick)
+                        .setOnCancelListener(onCancel)
+                        .create();
         dlg.show();
     }
 
@@ -1043,7 +1082,7 @@ public class Audio473894 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = this.getClass().getName();
-        Audio473894_PlaylistManager.setPlaylist(expander.build());
+        Audio473894_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio473894_track_files);
@@ -1217,7 +1256,7 @@ public class Audio473894 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1230,7 +1269,7 @@ public class Audio473894 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1304,7 +1343,7 @@ public class Audio473894 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473894_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio473894_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Modes come from the saved preferences, not from the loaded file, so a toggle
                     // made while loading is not lost.
@@ -1347,7 +1386,7 @@ public class Audio473894 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473894_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio473894_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1584,20 +1623,20 @@ public class Audio473894 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkPrompt() {
+    protected final boolean shouldShowPrompt() {
         return adHelper.isEnabled(this,
                 "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2082,7 +2121,7 @@ public class Audio473894 extends AndromoActivity
         // fixed lists are built from resources right away. When it is busy, its result arrives by
         // broadcast; expandability is recomputed only on a fresh start, and a running expansion
         // resumes the spinner.
-        if (!Audio473894_PlaylistManager.isActive(this)) {
+        if (!Audio473894_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio473894_track_types,
                     R.array.Audio473894_track_files);
@@ -2125,7 +2164,7 @@ public class Audio473894 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2146,24 +2185,24 @@ public class Audio473894 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2501,7 +2540,7 @@ public class Audio473894 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                        Audio473894$16 streamCallback = new Audio473894$16(this, item);
                         PlaylistLoaderHost loaderTask = new PlaylistLoaderHost(streamCallback);
                         metadataTask = loaderTask;
                         loaderTask.execute(new String[]{item.url});
@@ -2511,7 +2550,7 @@ public class Audio473894 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                LoaderCallback callback = new LoaderCallback(this, item);
+                Audio473894$17 callback = new Audio473894$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
