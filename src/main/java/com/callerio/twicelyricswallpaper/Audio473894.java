@@ -1868,7 +1868,7 @@ public class Audio473894 extends AndromoActivity
                             localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio473894_PlaylistManager.getPrefix());

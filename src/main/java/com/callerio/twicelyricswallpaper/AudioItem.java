@@ -33,12 +33,46 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final Source source;
+    /** Tags of the track when known; the track arrays give none. */
+    public String artist;
+    public String album;
+    public String year;
+
+    private static final AudioItem EMPTY = new AudioItem(null, null, null, Source.ASSET);
 
     public AudioItem(String url, String title, String description, Source source) {
         this.url = url;
         this.title = title;
         this.description = description;
         this.source = source;
+    }
+
+    /** An item that is the same as no track. */
+    static AudioItem empty() {
+        return EMPTY;
+    }
+
+    public boolean isAsset() {
+        return source == Source.ASSET;
+    }
+
+    /** A remote file can be downloaded; assets and live streams cannot. */
+    public boolean isDownloadable() {
+        return source == Source.URL;
+    }
+
+    /** A remote track can be shared by its URL; an asset's path means nothing elsewhere. */
+    public boolean isShareable() {
+        return source != Source.ASSET;
+    }
+
+    /** The same track: the same path or URL from the same source. */
+    public boolean isSame(AudioItem other) {
+        return other != null && url != null && url.equals(other.url) && source == other.source;
+    }
+
+    static boolean areSame(AudioItem a, AudioItem b) {
+        return a != null && a.isSame(b);
     }
 
     JSONObject toJson() throws JSONException {

@@ -3,6 +3,7 @@ package com.callerio.twicelyricswallpaper;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -50,7 +52,13 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Class name of the screen that owns the playlist. */
     public String ownerName;
+    /** What the player does with the playlist, as the screen last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
+    /** Index of the selected track; -1 for none. */
+    private int currentIndex = -1;
+    /** Play order while shuffled: a permutation of the item indexes. */
+    private int[] order;
 
     Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -73,6 +81,172 @@ public class Playlist {
      */
     public AudioItem getItem(int index) {
         return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /** A track can be played when it has a path or URL. */
+    public boolean isSelectable(int index) {
+        AudioItem item = getItem(index);
+        return item != null && item.url != null && item.url.length() > 0;
+    }
+
+    public String getItemUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.url : null;
+    }
+
+    /** @return the index of the same track, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSame(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** @return the index of the first track with this path or URL, or -1. */
+    public int indexOfUrl(String url) {
+        for (int i = 0; url != null && i < items.size(); i++) {
+            if (url.equals(items.get(i).url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The same playlist: the same key, whatever its tracks. */
+    public boolean isSamePlaylist(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** The same tracks in the same order. */
+    public boolean matchesTracks(Playlist other) {
+        if (other == null || other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSame(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The same playlist with the same tracks and the same track selected. */
+    public boolean matches(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof Playlist)) {
+            return false;
+        }
+        Playlist other = (Playlist) o;
+        return isSamePlaylist(other) && matchesTracks(other) && currentIndex == other.currentIndex;
+    }
+
+    /**
+     * The screen and the player share playlists without locks, so they change them on the main
+     * thread only.
+     */
+    public static void checkState() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Playlists change on the main thread only");
+        }
+    }
+
+    /** Makes a new random play order, used while shuffleMode is SHUFFLE. */
+    public void shuffle() {
+        List<Integer> indexes = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            indexes.add(i);
+        }
+        Collections.shuffle(indexes);
+        order = new int[indexes.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = indexes.get(i);
+        }
+    }
+
+    private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order == null || order.length != items.size()) {
+                shuffle();
+            }
+            return order;
+        }
+        int[] sequential = new int[items.size()];
+        for (int i = 0; i < sequential.length; i++) {
+            sequential[i] = i;
+        }
+        return sequential;
+    }
+
+    private static int positionOf(int[] sequence, int index) {
+        for (int i = 0; i < sequence.length; i++) {
+            if (sequence[i] == index) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Selects the next track in play order. A track that ends (AUTOMATIC) repeats under
+     * ONE_TRACK, and at the end of the list playback stops unless ALL_TRACKS starts it over; a
+     * skip (MANUAL) always moves on, from the last track to the first.
+     *
+     * @return false when there is no next track.
+     */
+    public boolean advance(TrackAdvance how) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (how == TrackAdvance.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            return true;
+        }
+        int[] sequence = playOrder();
+        int position = positionOf(sequence, currentIndex);
+        if (position + 1 < sequence.length) {
+            currentIndex = sequence[position + 1];
+            return true;
+        }
+        if (how == TrackAdvance.AUTOMATIC && repeatMode != RepeatMode.ALL_TRACKS) {
+            return false;
+        }
+        currentIndex = sequence[0];
+        return true;
+    }
+
+    /**
+     * Selects the previous track in play order, from the first track the last.
+     *
+     * @return false for an empty playlist.
+     */
+    public boolean previous() {
+        if (items.isEmpty()) {
+            return false;
+        }
+        int[] sequence = playOrder();
+        int position = positionOf(sequence, currentIndex);
+        currentIndex = sequence[position > 0 ? position - 1 : sequence.length - 1];
+        return true;
     }
 
     /**
@@ -315,6 +489,14 @@ public class Playlist {
                 state = PlaylistLoader.LoaderState.FINISHED;
             }
             return this;
+        }
+
+        /** Adds the tracks of the four track arrays of a screen's resources. */
+        public PlaylistExpander withResources(Context context, int filesId, int titlesId,
+                int descriptionsId, int typesId) {
+            Resources r = context.getResources();
+            return expand(r.getStringArray(filesId), r.getStringArray(titlesId),
+                    r.getStringArray(descriptionsId), r.getStringArray(typesId));
         }
 
         /**
