@@ -1846,14 +1846,14 @@ public class Audio473894 extends AndromoActivity
                                     cacheService.download(playlistItem.url, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent(
-                                            "com.callerio.twicelyricswallpaper.AudioCache.action.DOWNLOAD",
+                                            "com.example.twicelyricswallpaper.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.callerio.twicelyricswallpaper.extra.FROM_URI",
+                                    intent.putExtra("com.example.twicelyricswallpaper.extra.FROM_URI",
                                             playlistItem.url);
-                                    intent.putExtra("com.callerio.twicelyricswallpaper.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.callerio.twicelyricswallpaper.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.example.twicelyricswallpaper.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.twicelyricswallpaper.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -1877,13 +1877,13 @@ public class Audio473894 extends AndromoActivity
                                 cacheService.downloadFile(playlistItem.url);
                             } else {
                                 intent = new Intent(
-                                        "com.callerio.twicelyricswallpaper.AudioCache.action.DOWNLOAD",
+                                        "com.example.twicelyricswallpaper.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.callerio.twicelyricswallpaper.extra.FROM_URI",
+                                intent.putExtra("com.example.twicelyricswallpaper.extra.FROM_URI",
                                         playlistItem.url);
-                                intent.putExtra("com.callerio.twicelyricswallpaper.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.twicelyricswallpaper.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1967,11 +1967,11 @@ public class Audio473894 extends AndromoActivity
                                 cacheService.deleteFile(playlistItem.url);
                             } else {
                                 intent = new Intent(
-                                        "com.callerio.twicelyricswallpaper.AudioCache.action.DELETE",
+                                        "com.example.twicelyricswallpaper.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.callerio.twicelyricswallpaper.extra.FROM_URI",
+                                intent.putExtra("com.example.twicelyricswallpaper.extra.FROM_URI",
                                         playlistItem.url);
                                 startService(intent);
                             }

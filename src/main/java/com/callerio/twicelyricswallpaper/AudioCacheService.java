@@ -607,6 +607,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Low importance, hidden on the lock
