@@ -331,12 +331,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each call past the pending check raises activeDownloads. The receivers lower it and
-        // leave foreground when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Downloads when overwrite is asked, when the item is not marked cached, or when its
             // file is gone from disk. Otherwise the item is reported as ALREADY_IN_CACHE and set
@@ -375,6 +369,11 @@ public class AudioCacheService extends Service
                     intent.putStringArrayListExtra("com.example.twicelyricswallpaper.extra.UNACCEPTABLE_MIME_TYPES",
                             badMimeTypes);
 
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // Each download started raises activeDownloads. The receivers lower it and
+                    // leave foreground when it reaches zero.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Marked pending only once the downloader has been asked to start.
                     addPendingFile(fromUri);
