@@ -319,9 +319,12 @@ public class AudioCacheServiceTest {
         service.switchFile("audio_cache.dat");
         run(AudioCacheLoader.class);
 
+        // A cached entry is kept over one that is only queued here.
+        service.setItemStatus(old, CacheItem.Status.QUEUED);
         service.loadAndMerge("old.dat");
         run(AudioCacheLoader.class);
         assertTrue(service.isCached(old));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(old).status);
         assertEquals("old.dat", broadcast("LOADED").getStringExtra(X + "FILENAME"));
         assertFalse(app.getFileStreamPath("old.dat").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old.dat", false));
