@@ -26,7 +26,11 @@ final class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor, TrackInfo> 
         } catch (RuntimeException e) {
             return null;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             try {
                 afd.close();
             } catch (IOException e) {

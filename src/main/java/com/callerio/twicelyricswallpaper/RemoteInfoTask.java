@@ -2,6 +2,7 @@ package com.callerio.twicelyricswallpaper;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -25,7 +26,11 @@ final class RemoteInfoTask extends InfoFetchTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
