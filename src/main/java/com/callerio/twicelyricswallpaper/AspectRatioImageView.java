@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewStyleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Attribute 0 is a bit set: 1 adjusts the height, 2 adjusts the width and 3 adjusts both.
 		// A missing value adjusts neither.

@@ -48,20 +48,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class Gallery188713 extends AndromoActivity implements ItemClickListener
+public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 {
 	private static boolean wallpaperEnabled = !IntentLauncher.isWallpaperUnsupported();
 	private static boolean shareEnabled = true;
 	private static AndromoActivity.PromptHelper helper = new AndromoActivity.PromptHelper();
 
 	@Override
-	protected final boolean isLicensed()
+	protected final boolean shouldShowPrompt()
 	{
-		return helper.check(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void showContentView()
+	protected final void setupContentView()
 	{
 		setContentView(R.layout.photo_index_main);
 	}
@@ -86,13 +86,13 @@ public class Gallery188713 extends AndromoActivity implements ItemClickListener
 	}
 	
 	@Override
-	protected final String getActivityTitle()
+	protected final String getActivityType()
 	{
 		return "Photo Index";
 	}
 
 	@Override
-	protected final String getActivityTitleString()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Gallery188713_activity_title);
 	}
@@ -123,9 +123,9 @@ public class Gallery188713 extends AndromoActivity implements ItemClickListener
 		Resources resources;				
 		private ImageLoader adsHelper = null;
 		private int thumbSize;
-		private ItemClickListener itemClickListener;
+		private PhotoClickListener itemClickListener;
 		
-		public PhotoAdapter(Context context, int thumbSize, ItemClickListener itemClickListener)
+		public PhotoAdapter(Context context, int thumbSize, PhotoClickListener itemClickListener)
 		{
 			inflater = LayoutInflater.from(context);
 			adsHelper = ImageLoader.getInstance(context);
@@ -173,9 +173,9 @@ public class Gallery188713 extends AndromoActivity implements ItemClickListener
 		public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 
 			ImageView thumbnail = null;
-			private ItemClickListener clickListener;
+			private PhotoClickListener clickListener;
 
-			public PhotoViewHolder(View itemView, int thumbSize, ItemClickListener itemClickListener) {
+			public PhotoViewHolder(View itemView, int thumbSize, PhotoClickListener itemClickListener) {
 				super(itemView);
 				clickListener = itemClickListener;
 				itemView.setOnClickListener(this);
@@ -260,10 +260,10 @@ public class Gallery188713 extends AndromoActivity implements ItemClickListener
 		          			}
 		          		};
 		          		new AlertDialog.Builder(this)
-		          		.b(explanation)
-		          		.a(listener)
-		          		.b(listener)
-		          		.b()
+		          		.setMessage(explanation)
+		          		.setPositiveButton(android.R.string.ok, listener)
+		          		.setNegativeButton(android.R.string.cancel, listener)
+		          		.create()
 		          		.show();
 		          	} else {
 		          		// No explanation needed, we can request the permission.

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
      * Static so the static ViewHolder can read these flags without an activity reference. They are
      * shared by every instance.
      */
-    private static boolean wallpaperEnabled = !FeatureSupport.isWallpaperDisabled();
+    private static boolean wallpaperEnabled = !IntentLauncher.isWallpaperUnsupported();
     private static boolean shareEnabled = true;
 
     private int selectedIndex;
@@ -319,7 +320,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             return;
         }
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.preferChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
             source = getPhotoPath(index);
             if (source == "") {
                 return;
@@ -391,8 +392,8 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             } catch (ActivityNotFoundException e) {
                 // Runs only when no activity can handle the chooser. The asset is then set
                 // directly unless WallpaperSupport supplies its own fallback.
-                if (WallpaperSupport.hasFallback()) {
-                    WallpaperSupport.showFallback(this);
+                if (WallpaperSupport.isFallbackAvailable()) {
+                    WallpaperSupport.startFallback(this);
                 } else {
                     try {
                         if (source == "") {
@@ -467,8 +468,8 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
     }
 
     @Override
-    protected final boolean isNoneMode() {
-        return helper.checkMode(this, "none");
+    protected final boolean shouldShowPrompt() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -477,7 +478,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Photo Index";
     }
 
@@ -492,7 +493,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return false;
     }
 
@@ -505,7 +506,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
         // unregister would leak the receiver.
         registerReceiver(wallpaperReceiver, filter);
 
-        setActivityTitle(R.string.Gallery188716_activity_title);
+        setTitleResource(R.string.Gallery188716_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
@@ -544,7 +545,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     int permissionRequestCode;
@@ -612,7 +613,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
     public final void loadContentAd() {
         super.loadContentAd();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -682,9 +683,9 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                        builder.b(message).a(okListener).b(okListener);
-                        builder.b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener);
+                        builder.create().show();
                     } else {
                         String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);

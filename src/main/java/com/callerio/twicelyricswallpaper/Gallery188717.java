@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +55,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 	/**
 	 * Evaluated once when the class loads and shared by all instances and view holders.
 	 */
-	private static boolean showWallpaperOption = !FeatureSupport.isRestricted();
+	private static boolean showWallpaperOption = !IntentLauncher.isWallpaperUnsupported();
 	private static AndromoActivity.PromptHelper promptHelper = new AndromoActivity.PromptHelper();
 	int lastSelectedIndex = ListView.INVALID_POSITION;
 	private int lastIndex = ListView.INVALID_POSITION;
@@ -254,7 +256,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 			public final void onClick(View v) {
 				if (listener != null) {
 					int pos = getAdapterPosition();
-					listener.onPhotoClick(pos);
+					listener.onItemClick(pos);
 				}
 			}
 		}
@@ -269,7 +271,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 		
 		public PhotoAdapter(Context context, int itemWidth, PhotoClickListener listener) {
 			inflater = LayoutInflater.from(context);
-			imageLoader = ImageLoader.from(context);
+			imageLoader = ImageLoader.getInstance(context);
 			resources = context.getResources();
 			fileNames = resources.getStringArray(arrayResId);
 			this.itemWidth = itemWidth;
@@ -335,18 +337,18 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	protected final boolean shouldShowPrompt() {
-		return promptHelper.shouldShow(this, "none");
+		return promptHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setupContentView() {
 		setContentView(R.layout.photo_index_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -355,17 +357,17 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Photo Index";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Gallery188717_activity_title);
 	}
 
@@ -411,7 +413,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 					// the wallpaper action for the same photo.
 					pendingRequestCode = PERMISSION_WRITE_EXTERNAL_STORAGE;
 					pendingPosition = position;
-					if (android.support.v4.content.c.checkSelfPermission(this,
+					if (ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -435,11 +437,11 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 									}
 								}
 							};
-		                	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		                	builder.b(message)
-		                        .a(listener)
-		                        .b(listener)
-		                        .b()
+		                	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		                	builder.setMessage(message)
+		                        .setPositiveButton(android.R.string.ok, listener)
+		                        .setNegativeButton(android.R.string.cancel, listener)
+		                        .create()
 		                        .show();
 							// Consumed without setting anything yet. The wallpaper is set only
 							// after the user accepts and the permission is granted.
@@ -516,7 +518,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 			// WallpaperManager. Every other case copies the photo to public storage and hands it
 			// to a "set as" activity.
 			if (Build.VERSION.SDK_INT < 9
-					&& WallpaperSupport.isDirectSetSupported() == false) {
+					&& !WallpaperSupport.canUseChooser()) {
 				// Set the wallpaper directly from the asset
 				String asset = getAssetPath(position);
 				if (asset != "") {
@@ -582,8 +584,8 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 							} catch (ActivityNotFoundException err) {
 								// No activity handles the attach intent; fall back to the
 								// wallpaper picker or set the wallpaper directly.
-								if (WallpaperSupport.hasPicker()) {
-									WallpaperSupport.openPicker(this);
+								if (WallpaperSupport.isFallbackAvailable()) {
+									WallpaperSupport.startFallback(this);
 								} else {
 									try {
 										if (asset != "") {
@@ -617,7 +619,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 		// Registered for the activity's lifetime and unregistered in onDestroy. Both calls must
 		// stay paired.
 		registerReceiver(wallpaperChangeReceiver, wallpaperChangeFilter);
-		setActionBarTitle(R.string.Gallery188717_activity_title);
+		setTitleResource(R.string.Gallery188717_activity_title);
 		
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		if (recyclerView != null) {
@@ -657,7 +659,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 			}
 			recyclerView.setAdapter(adapter);
 		}
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onPause() {
@@ -692,7 +694,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 		unregisterReceiver(wallpaperChangeReceiver);
 	}
 
-	@Override public final void onPhotoClick(int position) {
+	@Override public final void onItemClick(int position) {
 		Class clazz;
 		try {
 			// The content class is looked up by name. If it is absent, a tap does nothing.
@@ -705,6 +707,6 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 		// position as "index_position".
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("index_position", position);
-		ActivityLauncher.launch(this, intent);
+		ActivityLauncher.start(this, intent);
 	}
 }

@@ -1,0 +1,43 @@
+package com.callerio.twicelyricswallpaper;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+/**
+ * Hands actions to other apps.
+ */
+public final class IntentLauncher
+{
+	private IntentLauncher()
+	{
+	}
+
+	/** Opens a mail app on a message to the address; without one, says so in a toast. */
+	public static void sendEmail(Context context, String address, String subject, String text)
+	{
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, R.string.no_email_clients_configured, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Whether the device has no wallpaper or does not let apps set it. */
+	public static boolean isWallpaperUnsupported()
+	{
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+			return false;
+		}
+		WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
+		return !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed();
+	}
+}
