@@ -1,11 +1,11 @@
 package com.callerio.twicelyricswallpaper;
 
-import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.UserManager;
 import android.widget.Toast;
 
 /**
@@ -31,13 +31,13 @@ public final class IntentLauncher
 		}
 	}
 
-	/** Whether the device has no wallpaper or does not let apps set it. */
+	/** Whether the device's user may not set a wallpaper (a user restriction, Android 7 on). */
 	public static boolean isWallpaperUnsupported()
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return false;
 		}
-		WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
-		return !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed();
+		UserManager users = (UserManager) AndromoApplication.getInstance().getSystemService(Context.USER_SERVICE);
+		return users.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
 	}
 }
