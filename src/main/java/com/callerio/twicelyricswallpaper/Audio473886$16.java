@@ -17,7 +17,7 @@ final class Audio473886$16 implements PlaylistLoaderHost.LoadCallback
     @Override
     public final void onLoaded(LoadResult loadResult)
     {
-        Audio473886.showTrackInfo(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
     
     /**
