@@ -1,10 +1,12 @@
 package com.callerio.twicelyricswallpaper;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +20,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies it into the shared
- * folder for that sound, adds it to the media store, sets it as the default and broadcasts
+ * Sets a track as the default ringtone, notification or alarm sound: adds a copy of it to the
+ * media store in the shared folder for that sound, sets it as the default and broadcasts
  * RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -51,20 +53,43 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.url == null) {
                 throw new IOException("No track");
             }
-            File file = copyTrack(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.url).getLastPathSegment();
+            if (name == null || name.length() == 0) {
+                name = "sound";
+            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE,
-                    item.title != null && item.title.length() > 0 ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+                    item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store keeps the file: the track is written through its uri.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(openTrack(item, folder), resolver.openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(openTrack(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(BROADCAST_RINGTONE_SET);
@@ -76,34 +101,23 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies an asset (under folder) or a remote track into the shared folder for the type. */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, name != null && name.length() > 0 ? name : "sound");
-        InputStream in = item.isAsset()
+    /** An asset (under folder) or a remote track. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        return item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
                 : new URL(item.url).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
     }
 
     private static String mimeType(String name) {
