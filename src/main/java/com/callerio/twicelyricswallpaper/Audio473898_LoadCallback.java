@@ -16,7 +16,7 @@ final class Audio473898_LoadCallback implements PlaylistLoaderHost.LoadCallback 
     }
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onLoadError(String html, int result) {
         // Only results -3 and -1 keep the HTML. All other error codes are ignored.
         if (result == -3 || result == -1) {
             audio.lastBadHtml = html;
