@@ -170,13 +170,20 @@ public class Playlist {
         }
     }
 
-    /** Makes a new random play order, used while shuffleMode is SHUFFLE. */
+    /**
+     * Makes a new random play order, used while shuffleMode is SHUFFLE; it starts with the current
+     * track, so that the others all follow it.
+     */
     public void shuffle() {
         List<Integer> indexes = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
             indexes.add(i);
         }
         Collections.shuffle(indexes);
+        if (isValidIndex(currentIndex)) {
+            indexes.remove(Integer.valueOf(currentIndex));
+            indexes.add(0, currentIndex);
+        }
         order = new int[indexes.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = indexes.get(i);
