@@ -203,6 +203,8 @@ public class Audio473894Test {
         assertEquals("track_2", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.row_marker).getVisibility());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
