@@ -80,7 +80,7 @@ public class Audio473886Test {
 
     @Test
     public void showsItsOwnPlaylist() {
-        assertEquals("Twice Tones", activity.getTitle().toString());
+        assertEquals("Twice Ringtones", activity.getTitle().toString());
         RecyclerView recycler = list();
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Low Tone", text(recycler.getChildAt(0), R.id.row_title));

@@ -96,7 +96,7 @@ public class Audio473898Test {
 
     @Test
     public void showsItsOwnPlaylist() {
-        assertEquals("Twice Tones", activity.getTitle().toString());
+        assertEquals("Twice Sounds", activity.getTitle().toString());
         AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertEquals("High Tone", adapter.getItem(0).title);
