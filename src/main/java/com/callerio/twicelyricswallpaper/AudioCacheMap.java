@@ -1,7 +1,6 @@
 package com.callerio.twicelyricswallpaper;
 
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -97,8 +96,7 @@ public class AudioCacheMap
 
     public String getDirectory()
     {
-        return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.callerio.twicelyricswallpaper/cache/audio").getPath();
+        return new File(AndromoApplication.getInstance().getExternalCacheDir(), "audio").getPath();
     }
 
     /**
@@ -157,11 +155,12 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes to a temporary file first, so that a failed write leaves the old file whole.
+     * Writes to a temporary file of its own first, so that a failed write leaves the old file
+     * whole and two writers of one file do not mix their lines.
      */
     public void write(File file) throws IOException
     {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), "UTF-8"));
         try {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {

@@ -323,7 +323,9 @@ public class Playlist {
          * @throws FileNotFoundException if there is no such file.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.RUNNING;
+            }
             try {
                 File file = context.getFileStreamPath(filename);
                 InputStream in = context.openFileInput(filename);
@@ -374,7 +376,9 @@ public class Playlist {
          * Writes the playlist given to the constructor to the file.
          */
         public void save(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.RUNNING;
+            }
             try {
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -467,7 +471,9 @@ public class Playlist {
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             String folder = folderOf(key);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Source source = AudioItem.Source.fromType(types[i]);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -181,8 +180,7 @@ public class AudioCacheServiceTest {
         run(FileDownloader.class);
 
         File file = new File(service.getCachePath(uri));
-        assertEquals(new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.callerio.twicelyricswallpaper/cache/audio"), file.getParentFile());
+        assertEquals(new File(app.getExternalCacheDir(), "audio"), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
