@@ -2566,13 +2566,7 @@ public class Audio473894 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio473894$18(this, item));
                         }
                     }
                     return;
@@ -2583,14 +2577,9 @@ public class Audio473894 extends AndromoActivity
                 return;
             }
             // With nothing to fetch, the progress dialog is removed in a later message, after it
-            // has been shown.
+            // has been shown, and the user is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio473894$19(this));
             }
         }
     }

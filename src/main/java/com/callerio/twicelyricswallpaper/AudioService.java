@@ -85,6 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** Id of the playlist that currentItem was loaded from: tracks of two playlists may share a path. */
+    private String currentPlaylistId;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private int playerType;
     /** Set while a playlist asked for by id is awaited from its manager, to play it on arrival. */
@@ -151,7 +153,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = startIndex;
         }
         AudioItem item = playlist.getItem(index);
-        if (item != null && item.isSame(currentItem) && player != null) {
+        if (item != null && item.isSame(currentItem) && playlist.id != null
+                && playlist.id.equals(currentPlaylistId) && player != null) {
             playlist.setCurrentIndex(index);
             if (playbackState == PlaybackState.Paused) {
                 player.start();
@@ -226,6 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
+        currentPlaylistId = playlist.id;
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);
         send(changed);

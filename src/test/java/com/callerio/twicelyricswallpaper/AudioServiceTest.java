@@ -118,6 +118,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void trackOfAnotherPlaylistUnderTheSamePathIsPlayedAnew() {
+        service.setPlaylist(playlist("Audio473886/a", asset("track_1.wav")));
+        send(AudioService.ACTION_PLAY, 0);
+        service.setPlaylist(playlist("Audio473898/b", asset("track_1.wav")));
+        broadcasts.clear();
+        send(AudioService.ACTION_PLAY, 0);
+        assertEquals(AudioService.BROADCAST_TRACK_CHANGED, broadcasts.get(0).getAction());
+    }
+
+    @Test
     public void trackThatCannotBePlayedStopsWithAnError() {
         service.setPlaylist(playlist("Audio473894/errors", asset("missing.wav")));
         send(AudioService.ACTION_PLAY, 0);
