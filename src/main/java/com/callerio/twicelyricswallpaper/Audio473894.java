@@ -246,7 +246,7 @@ public class Audio473894 extends AndromoActivity
 
             // switchFile is called before loadAndMerge; the calls stay in this order.
             cacheService.switchFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio473894_cache.dat");
+            cacheService.loadAndMerge(getCacheFileName());
         }
 
         @Override
@@ -390,13 +390,13 @@ public class Audio473894 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.action.SAVE",
+                getPlaylistManagerPrefix() + "action.SAVE",
                 null,
                 this,
-                Audio473894_PlaylistManager.class);
+                getPlaylistManagerClass());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILENAME",
-                "Audio473894_playlist.json");
-        Audio473894_PlaylistManager.setLoadedPlaylist(playlist);
+                getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -471,12 +471,12 @@ public class Audio473894 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent(
-                "com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.action.LOAD",
+                getPlaylistManagerPrefix() + "action.LOAD",
                 null,
                 this,
-                Audio473894_PlaylistManager.class);
+                getPlaylistManagerClass());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILENAME",
-                "Audio473894_playlist.json");
+                getPlaylistFileName());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(intent);
@@ -1071,29 +1071,29 @@ public class Audio473894 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.action.EXPAND",
+                getPlaylistManagerPrefix() + "action.EXPAND",
                 null,
                 getApplicationContext(),
-                Audio473894_PlaylistManager.class);
+                getPlaylistManagerClass());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio473894/playlist_904210_548182_473894";
+        expander.key = getPlaylistKey();
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = this.getClass().getName();
-        Audio473894_PlaylistManager.setLoadedPlaylist(expander.build());
+        setManagerPlaylist(expander.build());
 
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio473894_track_files);
+                getTrackFilesResource());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio473894_track_titles);
+                getTrackTitlesResource());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio473894_track_descriptions);
+                getTrackDescriptionsResource());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio473894_track_types);
+                getTrackTypesResource());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.FILENAME",
-                "Audio473894_playlist.json");
+                getPlaylistFileName());
         intent.putExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
@@ -1293,13 +1293,13 @@ public class Audio473894 extends AndromoActivity
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = current.getCurrentIndex();
-                    // The service's stored index is used only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new playlist,
+                    // The service's stored index is used only while the new playlist holds the
+                    // item the service is playing at it. Otherwise the item is looked up there,
                     // first by item and then by URL, because the reloaded list can hold different
                     // objects or a different order. Without a current item the index becomes -1,
                     // and any index that fails isValidIndex leaves the new playlist's selection as
                     // it was.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null) {
@@ -1332,7 +1332,7 @@ public class Audio473894 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED")
                     .equals(action)) {
                 // Taken before the playlist field is replaced, so it compares the service against
                 // the old playlist. It is true when the service has no playlist yet and false when
@@ -1343,7 +1343,7 @@ public class Audio473894 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473894_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     // Modes come from the saved preferences, not from the loaded file, so a toggle
                     // made while loading is not lost.
@@ -1372,12 +1372,12 @@ public class Audio473894 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(action)) {
                 // Nothing saved could be loaded, so the list is rebuilt from the bundled resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED")
                     .equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: evaluated against the old playlist before it
                 // is replaced, and true only with a bound service.
@@ -1386,7 +1386,7 @@ public class Audio473894 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio473894_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1403,9 +1403,9 @@ public class Audio473894 extends AndromoActivity
                 // Stops the spinner even when the manager returned no playlist, so the refresh
                 // action never keeps spinning.
                 stopRefreshAnimation();
-            } else if ("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED")
                     .equals(action)) {
-            } else if ("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.ERROR"
+            } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR")
                     .equals(action)) {
                 String s = intent.getStringExtra("com.callerio.twicelyricswallpaper.PlaylistManager.extra.STATUS");
                 if (s != null) {
@@ -1554,7 +1554,7 @@ public class Audio473894 extends AndromoActivity
         if (index >= 0) {
             playTrack(index);
             getEventName();
-            getString(R.string.Audio473894_activity_title);
+            getString(getTitleResource());
         }
     }
 
@@ -1619,7 +1619,94 @@ public class Audio473894 extends AndromoActivity
 
     @Override
     protected final String getActivityTitle() {
-        return getString(R.string.Audio473894_activity_title);
+        return getString(getTitleResource());
+    }
+
+    // What names this section: its playlist manager, files, key, track arrays, title and track
+    // info helpers. Audio473886 and Audio473898 return their own.
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio473894_PlaylistManager.class;
+    }
+
+    protected String getPlaylistManagerPrefix() {
+        return Audio473894_PlaylistManager.getPrefix();
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio473894_PlaylistManager.getLoadedPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio473894_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    protected Intent createPlaylistLoadIntent(String filename) {
+        return Audio473894_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    protected PlaylistStatus getPlaylistStatus() {
+        return Audio473894_PlaylistManager.getStatus(this);
+    }
+
+    protected boolean isPlaylistLoading() {
+        return Audio473894_PlaylistManager.isLoading(this);
+    }
+
+    protected boolean isPlaylistExpanding() {
+        return Audio473894_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isPlaylistSaving() {
+        return Audio473894_PlaylistManager.isSaving(this);
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio473894_playlist.json";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio473894_cache.dat";
+    }
+
+    protected String getPlaylistKey() {
+        return "Audio473894/playlist_904210_548182_473894";
+    }
+
+    protected int getTrackFilesResource() {
+        return R.array.Audio473894_track_files;
+    }
+
+    protected int getTrackTitlesResource() {
+        return R.array.Audio473894_track_titles;
+    }
+
+    protected int getTrackDescriptionsResource() {
+        return R.array.Audio473894_track_descriptions;
+    }
+
+    protected int getTrackTypesResource() {
+        return R.array.Audio473894_track_types;
+    }
+
+    protected int getTitleResource() {
+        return R.string.Audio473894_activity_title;
+    }
+
+    protected PlaylistLoaderHost.LoadCallback createStreamInfoCallback(AudioItem item) {
+        return new Audio473894$16(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio473894$17(this, item);
+    }
+
+    protected Runnable createShowTrackInfoRunnable(AudioItem item) {
+        return new Audio473894$18(this, item);
+    }
+
+    protected Runnable createUnableToGetInfoRunnable() {
+        return new Audio473894$19(this);
     }
 
     @Override
@@ -1684,7 +1771,7 @@ public class Audio473894 extends AndromoActivity
                     intent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
-                    getString(R.string.Audio473894_activity_title);
+                    getString(getTitleResource());
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1871,12 +1958,11 @@ public class Audio473894 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio473894_PlaylistManager.getPrefix());
+                                    getPlaylistManagerPrefix());
                             if (title != null && !title.isEmpty()) {
                                 localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio473894_PlaylistManager.createLoadIntent(this,
-                                    "Audio473894_playlist.json");
+                            Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
                             localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
@@ -1897,7 +1983,7 @@ public class Audio473894 extends AndromoActivity
                                     startService(intent);
                                 }
                                 getEventName();
-                                getString(R.string.Audio473894_activity_title);
+                                getString(getTitleResource());
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1942,7 +2028,7 @@ public class Audio473894 extends AndromoActivity
                 case 15:
                     playTrack(index);
                     getEventName();
-                    getString(R.string.Audio473894_activity_title);
+                    getString(getTitleResource());
                     handled = true;
                     break;
                 // Pause and stop act only when the service plays this playlist and the row is
@@ -2038,7 +2124,7 @@ public class Audio473894 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio473894_activity_title);
+        setTitleResource(getTitleResource());
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2121,10 +2207,10 @@ public class Audio473894 extends AndromoActivity
         // fixed lists are built from resources right away. When it is busy, its result arrives by
         // broadcast; expandability is recomputed only on a fresh start, and a running expansion
         // resumes the spinner.
-        if (!Audio473894_PlaylistManager.isLoading(this)) {
+        if (!isPlaylistLoading()) {
             playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audio473894_track_types,
-                    R.array.Audio473894_track_files);
+                    getTrackTypesResource(),
+                    getTrackFilesResource());
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -2137,12 +2223,12 @@ public class Audio473894 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio473894/playlist_904210_548182_473894";
+                expander.key = getPlaylistKey();
                 expander = expander.withResources(this,
-                        R.array.Audio473894_track_files,
-                        R.array.Audio473894_track_titles,
-                        R.array.Audio473894_track_descriptions,
-                        R.array.Audio473894_track_types);
+                        getTrackFilesResource(),
+                        getTrackTitlesResource(),
+                        getTrackDescriptionsResource(),
+                        getTrackTypesResource());
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2153,11 +2239,11 @@ public class Audio473894 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audio473894_track_types,
-                        R.array.Audio473894_track_files);
+                        getTrackTypesResource(),
+                        getTrackFilesResource());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio473894_PlaylistManager.isExpanding(this)) {
+            if (isPlaylistExpanding()) {
                 startRefreshAnimation();
             }
         }
@@ -2282,7 +2368,7 @@ public class Audio473894 extends AndromoActivity
                 savePosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Audio473894_activity_title);
+                getString(getTitleResource());
                 handled = true;
                 break;
 
@@ -2540,7 +2626,7 @@ public class Audio473894 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        Audio473894$16 streamCallback = new Audio473894$16(this, item);
+                        PlaylistLoaderHost.LoadCallback streamCallback = createStreamInfoCallback(item);
                         PlaylistLoaderHost loaderTask = new PlaylistLoaderHost(streamCallback);
                         metadataTask = loaderTask;
                         loaderTask.execute(new String[]{item.url});
@@ -2550,7 +2636,7 @@ public class Audio473894 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                Audio473894$17 callback = new Audio473894$17(this, item);
+                TrackInfoCallback callback = createTrackInfoCallback(item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -2566,7 +2652,7 @@ public class Audio473894 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio473894$18(this, item));
+                            handler.post(createShowTrackInfoRunnable(item));
                         }
                     }
                     return;
@@ -2579,7 +2665,7 @@ public class Audio473894 extends AndromoActivity
             // With nothing to fetch, the progress dialog is removed in a later message, after it
             // has been shown, and the user is told.
             if (handler != null) {
-                handler.post(new Audio473894$19(this));
+                handler.post(createUnableToGetInfoRunnable());
             }
         }
     }
@@ -2663,7 +2749,7 @@ public class Audio473894 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio473894_PlaylistManager.getStatus(this);
+            PlaylistStatus status = getPlaylistStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2766,11 +2852,11 @@ public class Audio473894 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.callerio.twicelyricswallpaper.Audio473894.PlaylistManager.broadcast.ERROR");
+                    getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2791,7 +2877,7 @@ public class Audio473894 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio473894_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !isPlaylistSaving()) {
             savePlaylist();
         }
         if (syncTask != null) {

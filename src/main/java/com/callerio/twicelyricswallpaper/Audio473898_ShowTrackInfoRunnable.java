@@ -15,15 +15,15 @@ final class Audio473898_ShowTrackInfoRunnable implements Runnable {
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled. Artist,
         // album and year are always blank here.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        Audio473898.clearTrackDetails(audio);
+        Audio473898.resetInfoViews(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio473898.refreshInfoDescription(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

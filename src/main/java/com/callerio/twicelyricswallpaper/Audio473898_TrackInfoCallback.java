@@ -14,25 +14,25 @@ final class Audio473898_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Any dialog 3 is removed before the fields are reset and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
+        Audio473898.clearTrackDetails(audio);
+        audio.infoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank rather than null.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         }
         else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio473898.refreshInfoDescription(audio);
         // The fields are filled and the views updated before the dialog is prepared and shown.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        Audio473898.resetInfoViews(audio);
         audio.showDialog(2);
     }
 

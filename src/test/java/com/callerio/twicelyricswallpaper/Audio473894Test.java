@@ -196,6 +196,21 @@ public class Audio473894Test {
     }
 
     @Test
+    public void refreshKeepsThePlayingTrackOfASavedListInAnotherOrder() throws Exception {
+        Playlist saved = new Playlist("Audio473894/playlist_904210_548182_473894", null, Arrays.asList(
+                new AudioItem("more/track_3.wav", "track_3", "", AudioItem.Source.ASSET),
+                new AudioItem("track_1.wav", "First Tone", "", AudioItem.Source.ASSET),
+                new AudioItem("more/track_2.wav", "track_2", "", AudioItem.Source.ASSET)));
+        new Playlist.PlaylistLoader(saved).save(app, "Audio473894_playlist.json");
+        launch();
+        tap(2);
+        menu(R.id.refresh);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("track_3", text(R.id.track_title));
+    }
+
+    @Test
     public void tapPlaysAndControlsActOnTheService() {
         launch();
         tap(1);
@@ -260,14 +275,14 @@ public class Audio473894Test {
     @Test
     public void trackInfoOfAssetRemoteFileAndLiveStream() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Twice");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Makers");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/song.mp3",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Fancy");
         launchWithRemoteTracks();
 
         rowMenu(6, 0);
         assertEquals("First Tone", infoText(R.id.title_text));
-        assertEquals("Twice", infoText(R.id.artist_text));
+        assertEquals("Tone Makers", infoText(R.id.artist_text));
         assertNull(infoText(R.id.album_text));
         assertEquals("An asset.", infoText(R.id.description_text));
 
@@ -378,7 +393,10 @@ public class Audio473894Test {
         controller.recreate();
         activity = controller.get();
         run();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Android restores a managed dialog by creating and preparing it on the new screen;
+        // Robolectric leaves that out, so the test does it.
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
         assertEquals("First Tone", infoText(R.id.title_text));
         assertEquals("2015", infoText(R.id.year_text));
         assertEquals("First Tone", text(R.id.track_title));

@@ -3,6 +3,7 @@ package com.callerio.twicelyricswallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -169,8 +170,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsTheTracksOfTheArrays() {
-        assertEquals(section.equals("Audio473894"),
-                Playlist.isExpandable(context, array("types"), array("files")));
+        assertTrue(Playlist.isExpandable(context, array("types"), array("files")));
         setPlaylist(emptyPlaylist());
 
         run(service, expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
@@ -193,12 +193,12 @@ public class PlaylistManagerTest {
         for (int i = 0; i < playlist.size(); i++) {
             urls.add(playlist.getItem(i).url);
         }
-        // In Audio473894 the folder more/ becomes one track for each of its files.
-        boolean folder = section.equals("Audio473894");
-        assertEquals(folder ? Arrays.asList("track_1.wav", "more/track_2.wav", "more/track_3.wav")
-                : Arrays.asList("track_1.wav", "track_2.wav"), urls);
+        // The folder more/ becomes one track for each of its files, titled by its name.
+        boolean three = section.equals("Audio473894");
+        assertEquals(three ? Arrays.asList("track_1.wav", "more/track_2.wav", "more/track_3.wav")
+                : Arrays.asList("track_1.wav", "more/track_2.wav"), urls);
         assertEquals(titles[0], playlist.getItem(0).title);
-        assertEquals(folder ? "track_3" : titles[1], playlist.getItem(playlist.size() - 1).title);
+        assertEquals(three ? "track_3" : "track_2", playlist.getItem(playlist.size() - 1).title);
 
         // Expanding again forgets the loaded copy until it is saved and loaded again.
         run(service, expandIntent());
