@@ -250,6 +250,7 @@ public class Audio473886_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, loaded.id);
     				playlist = null;
+    				return;
             	} else if (loaded != null) {
 								
 					Resources resources = getResources();
@@ -292,7 +293,7 @@ public class Audio473886_PlaylistManager extends IntentService {
             	
         		if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 					        
 			        if (playlist != null) {
 			        	// Notify that the playlist has been expanded, so that it can be saved.

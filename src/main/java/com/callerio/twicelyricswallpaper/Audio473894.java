@@ -2870,8 +2870,8 @@ public class Audio473894 extends AndromoActivity
     }
 
     /**
-     * Saves the playlist unless the manager is already saving. Unbinds only after a completed
-     * connection. The cleared views are looked up again by the next refresh.
+     * Saves the playlist unless the manager is already saving. Unbinds a completed connection or
+     * one still binding. The cleared views are looked up again by the next refresh.
      */
     @Override
     protected void onStop() {
@@ -2884,7 +2884,7 @@ public class Audio473894 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

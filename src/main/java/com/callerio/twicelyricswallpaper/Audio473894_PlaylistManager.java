@@ -340,6 +340,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources r = getResources();
@@ -374,7 +375,7 @@ public class Audio473894_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast playlist expanding status...
                         Intent i = new Intent();

@@ -321,6 +321,7 @@ public class Audio473898_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previousPlaylist.id);
+                return;
             } else if (previousPlaylist != null) {
                 resources = getResources();
                 if (resources != null) {
@@ -347,9 +348,9 @@ public class Audio473898_PlaylistManager extends IntentService {
                 broadcastError(null, unexpandedPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified with the unexpanded playlist before currentPlaylist is
-                // replaced and before listeners receive the broadcast.
-                AudioService.onPlaylistExpanded(previousPlaylist);
+                // AudioService gets the expanded playlist before currentPlaylist is replaced and
+                // before listeners receive the broadcast.
+                AudioService.onPlaylistExpanded(selectedPlaylist);
                 if (selectedPlaylist != null) {
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -193,15 +193,18 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * If nothing is registered under filename, a fresh map is registered and a load is started.
-     * The loader's LOADED result calls this method again and takes the registered map. With
-     * overlay set, the outgoing map is passed to merge on the incoming one before the swap.
+     * If nothing is registered under filename, the current map (with overlay set) or a fresh one is
+     * registered and a load is started. The loader's LOADED result calls this method again and
+     * takes the registered map. With overlay set, the outgoing map is passed to merge on the
+     * incoming one before the swap.
      */
     private void setCurrentFile(String filename, boolean overlay)
     {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!overlay || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = cacheStatusListener;
             putCache(filename, cache);
             loadFile(filename);
@@ -956,7 +959,8 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent()
                                     .setAction("com.example.twicelyricswallpaper.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.example.twicelyricswallpaper.extra.FILE", errorMessage);
+                                    .putExtra("com.example.twicelyricswallpaper.extra.ERROR_MESSAGE", errorMessage)
+                                    .putExtra("com.example.twicelyricswallpaper.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {

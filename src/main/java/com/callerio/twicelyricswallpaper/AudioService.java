@@ -57,19 +57,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
     static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    /** Playlists by id, as their managers last loaded them. */
+    /** Playlists by id, as their managers last loaded or expanded them. */
     private static final Map<String, Playlist> loadedPlaylists = new HashMap<String, Playlist>();
 
     static synchronized void onPlaylistLoaded(Playlist playlist) {
         loadedPlaylists.put(playlist.id, playlist);
     }
 
-    /**
-     * The playlist given is the one before its expansion: what was loaded under its id is out of
-     * date, so it is dropped until the expanded playlist is saved and loaded again.
-     */
+    /** The expanded playlist replaces what was loaded under its id. */
     static synchronized void onPlaylistExpanded(Playlist playlist) {
-        loadedPlaylists.remove(playlist.id);
+        loadedPlaylists.put(playlist.id, playlist);
     }
 
     static synchronized Playlist getLoadedPlaylist(String playlistId) {

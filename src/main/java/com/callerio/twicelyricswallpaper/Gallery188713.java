@@ -317,7 +317,11 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 					wallpaperPending = true;
 					InputStream assetStream = getResources().getAssets().open(imageAssetPath);
 					WallpaperManager wm = WallpaperManager.getInstance(this);
-					wm.setStream(assetStream);
+					try {
+						wm.setStream(assetStream);
+					} finally {
+						assetStream.close();
+					}
 
 					String activityTitle = getString(R.string.Gallery188713_activity_title);
 					return;
@@ -357,6 +361,9 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 		                values.put(Media.DATA, imagePath);
 		                mediaUri = resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
 		            }
+		            if (c != null) {
+		                c.close();
+		            }
 		            if (mediaUri != null) {
 						final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(mediaUri, "image/*");
@@ -384,7 +391,11 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 								assetStream = getResources().getAssets().open(imageAssetPath);
 								wallpaperPending = true;
 								WallpaperManager wm = WallpaperManager.getInstance(this);
-								wm.setStream(assetStream);
+								try {
+									wm.setStream(assetStream);
+								} finally {
+									assetStream.close();
+								}
 
 								getString(R.string.Gallery188713_activity_title);
 								return;
@@ -484,6 +495,9 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
   					sendBroadcast(mediaScanIntent);
   				} catch (IOException e) {
   					e.printStackTrace();
+  					// No partial copy is left for the caller to register.
+  					fsaved.delete();
+  					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
   				}
   			}
   		}

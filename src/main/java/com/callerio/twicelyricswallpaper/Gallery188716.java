@@ -155,6 +155,9 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No partial copy is left for the caller to register.
+                file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -333,7 +336,11 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                 AssetManager assets = getResources().getAssets();
                 InputStream is = assets.open(source);
                 WallpaperManager wpm = WallpaperManager.getInstance(Gallery188716.this);
-                wpm.setStream(is);
+                try {
+                    wpm.setStream(is);
+                } finally {
+                    is.close();
+                }
 
                 getString(R.string.Gallery188716_activity_title);
             } catch (IOException e) {
@@ -375,6 +382,9 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             values.put(MediaStore.Images.Media.DATA, imageAbsolutePath);
             uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (uri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -406,7 +416,11 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                         AssetManager assets = getResources().getAssets();
                         InputStream is = assets.open(source);
                         WallpaperManager wpm = WallpaperManager.getInstance(Gallery188716.this);
-                        wpm.setStream(is);
+                        try {
+                            wpm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getString(R.string.Gallery188716_activity_title);
                     } catch (IOException e2) {

@@ -148,6 +148,9 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 						sendBroadcast(intent);
 					} catch (IOException err) {
 						err.printStackTrace();
+						// No partial copy is left for the caller to register.
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -527,7 +530,11 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 						// cleared again if the asset cannot be read.
 						wallpaperPending = true;
 						InputStream inputStream = getResources().getAssets().open(asset);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						String msg = getString(R.string.Gallery188717_activity_title);
 					} catch (IOException err) {
 						wallpaperPending = false;
@@ -567,6 +574,9 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 							values.put(MediaStore.Images.Media.DATA, wpath);
 							wuri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (wuri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(wuri, "image/*");
@@ -592,7 +602,11 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 											try {
 												wallpaperPending = true;
 												InputStream inputStream = getResources().getAssets().open(asset);
-												WallpaperManager.getInstance(this).setStream(inputStream);
+												try {
+													WallpaperManager.getInstance(this).setStream(inputStream);
+												} finally {
+													inputStream.close();
+												}
 												msg = getString(R.string.Gallery188717_activity_title);
 											} catch (IOException err2) {
 												wallpaperPending = false;

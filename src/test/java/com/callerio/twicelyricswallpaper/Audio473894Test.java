@@ -402,4 +402,13 @@ public class Audio473894Test {
         assertEquals("First Tone", text(R.id.track_title));
         assertFalse(service.isStopped());
     }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsAndStartBindsAgain() {
+        controller = Robolectric.buildActivity(Audio473894.class).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.start();
+        run();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
 }

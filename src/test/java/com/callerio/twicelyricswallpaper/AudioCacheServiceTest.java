@@ -203,7 +203,9 @@ public class AudioCacheServiceTest {
             assertEquals(path, CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getCachePath(uri)).exists());
-            broadcast("ERROR");
+            Intent error = broadcast("ERROR");
+            assertEquals(uri, error.getStringExtra(X + "FILE"));
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").startsWith("Unable to download " + uri));
             broadcasts.clear();
         }
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -263,6 +265,20 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(app.getFileStreamPath("a.dat")).isCached(uri));
         assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void theFirstFileIsLoadedOverWhatWasDownloadedBeforeIt() throws IOException {
+        String old = "http://old.example/x.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFileName(old, "x.mp3");
+        saved.setCached(old, true);
+        saved.write(app.getFileStreamPath("a.dat"));
+        String uri = download("/song.mp3");
+        service.switchFile("a.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(service.isCached(uri));
+        assertTrue(service.isCached(old));
     }
 
     @Test

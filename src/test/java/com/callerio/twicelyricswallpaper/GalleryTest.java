@@ -148,6 +148,7 @@ public class GalleryTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
             @Override public int getInt(int column) { return 42; }
+            @Override public void close() { }
         });
         choose(1, WALLPAPER);
         assertTrue(new File(copy.getParentFile(), "wallpaper1.jpg").exists());

@@ -200,10 +200,10 @@ public class PlaylistManagerTest {
         assertEquals(titles[0], playlist.getItem(0).title);
         assertEquals(three ? "track_3" : "track_2", playlist.getItem(playlist.size() - 1).title);
 
-        // Expanding again forgets the loaded copy until it is saved and loaded again.
+        // Expanding again hands the service the expanded playlist under the same id.
         run(service, expandIntent());
         assertResult("PLAYLIST_EXPANDED", PlaylistStatus.EXPANDED);
-        assertEquals(null, AudioService.getLoadedPlaylist(playlist.id));
+        assertSame(loadedPlaylist(), AudioService.getLoadedPlaylist(playlist.id));
     }
 
     @Test
@@ -247,5 +247,12 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("CANCEL"), 0, 1);
         assertFailure(intent("LOAD"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertFailure(expandIntent(), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+
+        // A cancel before any expander exists ends the expansion with one error too.
+        IntentService fresh = newService();
+        fresh.onStartCommand(intent("CANCEL"), 0, 1);
+        run(fresh, expandIntent());
+        assertEquals(1, received.size());
+        assertResult("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 }
