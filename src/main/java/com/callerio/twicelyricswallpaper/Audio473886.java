@@ -95,21 +95,21 @@ public class Audio473886 extends Audio473894 {
 
     @Override
     protected PlaylistLoaderHost.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio473886$16(this, item);
+        return new Audio473886_LoadCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio473886$17(this, item);
+        return new Audio473886_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audio473886$18(this, item);
+        return new Audio473886_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createUnableToGetInfoRunnable() {
-        return new Audio473886$19(this);
+        return new Audio473886_UnableToGetInfoRunnable(this);
     }
 }

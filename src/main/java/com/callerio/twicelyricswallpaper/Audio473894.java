@@ -103,8 +103,8 @@ public class Audio473894 extends AndromoActivity
     /**
      * The ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate; both sides use these
      * constants.
@@ -1694,19 +1694,19 @@ public class Audio473894 extends AndromoActivity
     }
 
     protected PlaylistLoaderHost.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio473894$16(this, item);
+        return new Audio473894_LoadCallback(this, item);
     }
 
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio473894$17(this, item);
+        return new Audio473894_TrackInfoCallback(this, item);
     }
 
     protected Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audio473894$18(this, item);
+        return new Audio473894_ShowTrackInfoRunnable(this, item);
     }
 
     protected Runnable createUnableToGetInfoRunnable() {
-        return new Audio473894$19(this);
+        return new Audio473894_UnableToGetInfoRunnable(this);
     }
 
     @Override

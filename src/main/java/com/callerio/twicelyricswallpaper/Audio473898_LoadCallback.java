@@ -17,8 +17,8 @@ final class Audio473898_LoadCallback implements PlaylistLoaderHost.LoadCallback 
 
     @Override
     public final void onLoadError(String html, int result) {
-        // Only results -3 and -1 keep the HTML. All other error codes are ignored.
-        if (result == -3 || result == -1) {
+        // Only these two results keep the HTML. All other error codes are ignored.
+        if (result == PlaylistLoaderHost.ERROR_HTTP || result == PlaylistLoaderHost.ERROR_UNREADABLE) {
             audio.lastBadHtml = html;
         }
     }

@@ -14,7 +14,7 @@ final class Audio473898_ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled. Artist,
         // album and year are always blank here.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio473894.DIALOG_TRACK_INFO_PROGRESS);
         Audio473898.clearTrackDetails(audio);
         Audio473898.resetInfoViews(audio);
         audio.infoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio473898_ShowTrackInfoRunnable implements Runnable {
         audio.infoDescription = item.description;
         Audio473898.refreshInfoDescription(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio473894.DIALOG_TRACK_INFO);
     }
 
 }

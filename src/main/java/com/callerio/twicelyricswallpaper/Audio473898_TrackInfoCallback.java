@@ -12,8 +12,8 @@ final class Audio473898_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Any dialog 3 is removed before the fields are reset and dialog 2 is shown.
-        audio.removeDialog(3);
+        // Any progress dialog is removed before the fields are reset and the track info dialog is shown.
+        audio.removeDialog(Audio473894.DIALOG_TRACK_INFO_PROGRESS);
         Audio473898.clearTrackDetails(audio);
         audio.infoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank rather than null.
@@ -33,7 +33,7 @@ final class Audio473898_TrackInfoCallback implements TrackInfoCallback {
         // The fields are filled and the views updated before the dialog is prepared and shown.
         audio.showingTrackInfo = true;
         Audio473898.resetInfoViews(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio473894.DIALOG_TRACK_INFO);
     }
 
 }

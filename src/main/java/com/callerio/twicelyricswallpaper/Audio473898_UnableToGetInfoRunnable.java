@@ -14,7 +14,7 @@ final class Audio473898_UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio473894.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

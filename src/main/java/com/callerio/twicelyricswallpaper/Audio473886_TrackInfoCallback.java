@@ -3,12 +3,12 @@ package com.callerio.twicelyricswallpaper;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Audio473886$17 implements TrackInfoCallback
+final class Audio473886_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio473886 audio;
     final AudioItem item;
 
-    Audio473886$17(Audio473886 audio, AudioItem item)
+    Audio473886_TrackInfoCallback(Audio473886 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -21,8 +21,8 @@ final class Audio473886$17 implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
     {
-      // Dialog 3 is removed first, whether or not the info loaded.
-      audio.removeDialog(3);
+      // The progress dialog is removed first, whether or not the info loaded.
+      audio.removeDialog(Audio473894.DIALOG_TRACK_INFO_PROGRESS);
 
       Audio473886.clearTrackDetails(audio);
       audio.infoTitle = item.title;
@@ -39,9 +39,9 @@ final class Audio473886$17 implements TrackInfoCallback
       audio.infoDescription = item.description;
       Audio473886.refreshInfoDescription(audio);
 
-        // All fields are filled before the views are reset and dialog 2 is shown.
+        // All fields are filled before the views are reset and the track info dialog is shown.
         audio.showingTrackInfo = true;
         Audio473886.resetInfoViews(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio473894.DIALOG_TRACK_INFO);
     }
 }

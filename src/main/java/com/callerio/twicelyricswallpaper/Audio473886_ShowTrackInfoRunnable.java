@@ -4,12 +4,12 @@ package com.callerio.twicelyricswallpaper;
  * Shows the item's own title and description with every loaded detail empty, the same result as a
  * null trackInfo.
  */
-final class Audio473894$18 implements Runnable
+final class Audio473886_ShowTrackInfoRunnable implements Runnable
 {
-    final Audio473894 audio;
+    final Audio473886 audio;
     final AudioItem item;
 
-    Audio473894$18(Audio473894 audio, AudioItem item)
+    Audio473886_ShowTrackInfoRunnable(Audio473886 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,18 +18,18 @@ final class Audio473894$18 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Audio473894.clearTrackDetails(audio);
+        audio.removeDialog(Audio473894.DIALOG_TRACK_INFO_PROGRESS);
+        Audio473886.clearTrackDetails(audio);
 
-        Audio473894.resetInfoViews(audio);
+        Audio473886.resetInfoViews(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio473894.refreshInfoDescription(audio);
+        Audio473886.refreshInfoDescription(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio473894.DIALOG_TRACK_INFO);
     }
 }

@@ -3,12 +3,12 @@ package com.callerio.twicelyricswallpaper;
 /**
  * Receives the result of loading the track info for an {@link AudioItem}.
  */
-final class Audio473894$16 implements PlaylistLoaderHost.LoadCallback
+final class Audio473886_LoadCallback implements PlaylistLoaderHost.LoadCallback
 {
-    final Audio473894 audio;
+    final Audio473886 audio;
     final AudioItem item;
 
-    Audio473894$16(Audio473894 audio, AudioItem item)
+    Audio473886_LoadCallback(Audio473886 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -21,16 +21,16 @@ final class Audio473894$16 implements PlaylistLoaderHost.LoadCallback
     }
     
     /**
-     * Keeps the page that failed to load when the status is -3 or -1.
+     * Keeps the page that failed to load when the server refused it or did not answer with one.
      * @param html The page that resulted in the error.
      * @param loadStatus The status of the load.
      */
     @Override
     public final void onLoadError(String html, int loadStatus)
     {
-        // Only statuses -3 and -1 keep the page in lastBadHtml. Other errors leave the earlier
+        // Only these two statuses keep the page in lastBadHtml. Other errors leave the earlier
         // value in place.
-        if (loadStatus == -3 || loadStatus == -1) {
+        if (loadStatus == PlaylistLoaderHost.ERROR_HTTP || loadStatus == PlaylistLoaderHost.ERROR_UNREADABLE) {
             audio.lastBadHtml = html;
         }
     }
