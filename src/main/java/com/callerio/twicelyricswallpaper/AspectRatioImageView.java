@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	private final boolean adjustWidth;
 	/**
-	 * ID of the ancestor view whose size limits this view, or -1 for none.
+	 * ID of the ancestor view whose size limits this view, or View.NO_ID for none.
 	 */
 	private final int parentViewId;
 	/**
@@ -51,15 +51,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 1 adjusts the height, 2 adjusts the width and 3 adjusts both.
+		// The adjust attribute is a bit set: 1 adjusts the height, 2 adjusts the width and 3 adjusts both.
 		// A missing value adjusts neither.
-		adjustHeight = (a.getInt(0, 0) & 1) == 1;
-		adjustWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit, which onMeasure tests for.
-		parentViewId = a.getResourceId(2, -1);
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1. When both are 1, the ancestor search is skipped.
-		widthRatio = a.getFloat(3, 1.f);
-		heightRatio = a.getFloat(1, 1.f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		a.recycle();
 	}
 	
@@ -80,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 	    double viewWidth = widthSize - paddingHorizontal;
 	    double viewHeight = heightSize - paddingVertical;
 	    
-	    if(parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+	    if(parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 	      // try to get the ancestor that you are looking for 
 	      ViewParent p = getParent();
 	      while(p instanceof View) {

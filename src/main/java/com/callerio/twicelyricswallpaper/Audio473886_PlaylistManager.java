@@ -229,15 +229,13 @@ public class Audio473886_PlaylistManager extends IntentService {
 				}
             	String playlistId = loaded.id;
             	
-            	Intent loadIntent = intent;
-            		
             	// Missing resource IDs default to 0, and getStringArray(0) throws
             	// Resources.NotFoundException, so all four must be passed.
-            	int filesResId = loadIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            	int titlesResId = loadIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            	int descriptionsResId = loadIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            	int trackTypesResId = loadIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            	String playlistFilename = loadIntent.getStringExtra(EXTRA_FILENAME);
+            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            	String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             	boolean saveAfterExpanding = false;
             	// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
             	if (!"".equals(playlistFilename)
@@ -401,10 +399,8 @@ public class Audio473886_PlaylistManager extends IntentService {
 				}
 
 				// The file exists, so find out whether it is too old.
-				long playlistMilliSeconds
-						= loader.lastModified;
 				long playlistAge
-						= currentTimeMilliSeconds - playlistMilliSeconds;
+						= currentTimeMilliSeconds - loader.lastModified;
 				// A max age of 0 or less disables the check. A future timestamp, giving a negative
 				// age, also counts as stale. A 90,000,000 ms old file against the 86,400,000 ms
 				// default is STALE.

@@ -823,8 +823,8 @@ public class Audio473894 extends AndromoActivity
      * Null is never new. Otherwise a URL counts as new unless it equals lastBadHtml, so a live
      * stream recorded there is shown with empty info instead of being fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class Audio473894 extends AndromoActivity
         }
         // recyclerView is set in onCreate before anything can call this.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1122,9 +1122,9 @@ public class Audio473894 extends AndromoActivity
 
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int x = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(x);
+                layoutManager.scrollToPosition(position);
             }
         }
 
@@ -1209,16 +1209,16 @@ public class Audio473894 extends AndromoActivity
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int x = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (x == RecyclerView.NO_POSITION) {
-                x = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", x);
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1287,7 +1287,7 @@ public class Audio473894 extends AndromoActivity
             Playlist current = activity.audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.matches((Object) activity.playlist)) {
+                if (!current.matches(activity.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1948,24 +1948,24 @@ public class Audio473894 extends AndromoActivity
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = playlistItem.title;
-                            Intent localIntent = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.callerio.twicelyricswallpaper.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.TRACK_INDEX", index);
-                            localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
-                            localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX",
                                     getPlaylistManagerPrefix());
                             if (title != null && !title.isEmpty()) {
-                                localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.TITLE", title);
+                                playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.TITLE", title);
                             }
                             Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
-                            localIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(playlistItem.url, false, true, pendingIntent);
@@ -2176,7 +2176,7 @@ public class Audio473894 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2593,13 +2593,12 @@ public class Audio473894 extends AndromoActivity
                         description.setText(infoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView ourScrollView = scrollView;
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    ourScrollView.scrollTo(0, infoScrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                         }
@@ -2788,9 +2787,9 @@ public class Audio473894 extends AndromoActivity
         outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View ourScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (ourScrollView != null) {
-                infoScrollY = ourScrollView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 outState.putInt(KEY_INFO_SCROLLY, infoScrollY);
             }
         }

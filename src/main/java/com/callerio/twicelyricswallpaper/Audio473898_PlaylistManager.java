@@ -55,7 +55,7 @@ public class Audio473898_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -127,26 +127,26 @@ public class Audio473898_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
-                long startLongTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                long startTimeMillis = System.currentTimeMillis();
+                loader.load(this, filename);
                 // No status is set on this path; the caller detects the cancellation and reports
                 // CANCELLED_LOADING.
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // The PlaylistLoader has been cancelled on another thread, will exit quietly
                 } else {
                     // The start time is taken before load, so the time spent loading does not
                     // count toward the file's age. With the one-day default of 86,400,000 ms, a
                     // file modified 2 hours earlier (7,200,000 ms) is FRESH and one modified 25
                     // hours earlier is STALE.
-                    long timeSinceLastModMilliSecs = startLongTimeMillis - playlistFile.lastModified;
+                    long timeSinceLastModMilliSecs = startTimeMillis - loader.lastModified;
                     // A max age of 0 or less skips the age check. A negative age, meaning a
                     // modification time after now, counts as STALE.
                     if (maxAgeMilliSecs <= 0l
                         || (timeSinceLastModMilliSecs >= 0l && timeSinceLastModMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = playlistFile.build(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -171,11 +171,11 @@ public class Audio473898_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
             } else {
                 try {
-                    playlistFile.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -225,11 +225,11 @@ public class Audio473898_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy () {
-        // While status is SAVING the file is not marked cancelled, so a save in progress is
+        // While status is SAVING the loader is not marked cancelled, so a save in progress is
         // allowed to finish. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isQueued() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isQueued() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -259,7 +259,7 @@ public class Audio473898_PlaylistManager extends IntentService {
                 // A cancel may arrive while loadPlaylist runs. The cancelled flag is never reset
                 // on this instance, so it also affects any later intent handled by the same
                 // instance.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled())
+                if (cancelled || (loader != null && loader.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -292,7 +292,7 @@ public class Audio473898_PlaylistManager extends IntentService {
         if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Resources resources = null;
-            Playlist selectedPlaylist = null;
+            Playlist expandedPlaylist = null;
             String[] files = null;
             String[] titles = null;
             String[] descriptions = null;
@@ -336,31 +336,31 @@ public class Audio473898_PlaylistManager extends IntentService {
                         playlistExpander.shuffleMode = previousPlaylist.shuffleMode;
                         playlistExpander.repeatMode = previousPlaylist.repeatMode;
                         playlistExpander.ownerName = previousPlaylist.ownerName;
-                        selectedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylistId);
-            } else if (selectedPlaylist == null) {
+            } else if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, unexpandedPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the expanded playlist before currentPlaylist is replaced and
                 // before listeners receive the broadcast.
-                AudioService.onPlaylistExpanded(selectedPlaylist);
-                if (selectedPlaylist != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = selectedPlaylist;
-                    responseIntent.putExtra(EXTRA_PLAYLIST_ID, selectedPlaylist.id);
+                    currentPlaylist = expandedPlaylist;
+                    responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(responseIntent);
                 }
                 if (saveAfterExpanding) {
-                    savePlaylist(selectedPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             return;
@@ -388,8 +388,8 @@ public class Audio473898_PlaylistManager extends IntentService {
         // The flags set here are volatile because that worker thread reads them.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

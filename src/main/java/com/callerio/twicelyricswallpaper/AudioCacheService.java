@@ -316,10 +316,10 @@ public class AudioCacheService extends Service
         );
     }
 
-    public final void setItemFlag(String id, boolean flag)
+    public final void setItemFlag(String filename, boolean cached)
     {
         if (cache != null) {
-            cache.setCached(id, flag);
+            cache.setCached(filename, cached);
         }
     }
 
@@ -384,13 +384,13 @@ public class AudioCacheService extends Service
                 }
             }
             else {
-                String outFileName = cache.getPath(fromUri);
+                String toPath = cache.getPath(fromUri);
                 cache.setStatus(fromUri, CacheItem.Status.READY);
                 Intent intent = new Intent()
                         .setAction("com.example.twicelyricswallpaper.AudioCache.broadcast.ALREADY_IN_CACHE")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.example.twicelyricswallpaper.extra.FROM_URI", fromUri)
-                        .putExtra("com.example.twicelyricswallpaper.extra.TO_PATH", outFileName);
+                        .putExtra("com.example.twicelyricswallpaper.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
                 return true;
             }
@@ -507,8 +507,7 @@ public class AudioCacheService extends Service
     {
         if (cache != null && filename != null && filename.length() > 0) {
             if (NetworkPolicy.isAllowed()) {
-                boolean cached = cache.isCached(filename);
-                if (cached) {
+                if (cache.isCached(filename)) {
                     final String path = cache.getPath(filename);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -1161,8 +1160,7 @@ public class AudioCacheService extends Service
                             }
                         }
                     }
-                    boolean isPending = isPendingFile(fromUri);
-                    if (isPending) {
+                    if (isPendingFile(fromUri)) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(fromUri);
                             if (pendingFiles.isEmpty()) {
@@ -1185,8 +1183,7 @@ public class AudioCacheService extends Service
             else if ("com.example.twicelyricswallpaper.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.twicelyricswallpaper.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean isPending = (isPendingFile(fromUri));
-                    if (isPending) {
+                    if (isPendingFile(fromUri)) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(fromUri);
                             if (pendingFiles.isEmpty()) {
@@ -1205,8 +1202,7 @@ public class AudioCacheService extends Service
             else if ("com.example.twicelyricswallpaper.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.twicelyricswallpaper.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean isPending = (isPendingFile(fromUri));
-                    if (isPending) {
+                    if (isPendingFile(fromUri)) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(fromUri);
                             if (pendingFiles.isEmpty()) {

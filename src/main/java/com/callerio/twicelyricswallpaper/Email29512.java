@@ -14,10 +14,10 @@ public class Email29512
         final Context applicationContext = ctx.getApplicationContext();
 
         Resources r = applicationContext.getResources();
-        final String s = r.getString(R.string.Email29512_address);
-        final String s2 = r.getString(R.string.Email29512_subject);
-        final String s3 = r.getString(R.string.Email29512_text);
+        final String address = r.getString(R.string.Email29512_address);
+        final String subject = r.getString(R.string.Email29512_subject);
+        final String text = r.getString(R.string.Email29512_text);
 
-        IntentLauncher.sendEmail(ctx, s, s2, s3);
+        IntentLauncher.sendEmail(ctx, address, subject, text);
     }
 }

@@ -118,19 +118,19 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 	public static final class PhotoAdapter extends RecyclerView.Adapter
 	{
 		private final LayoutInflater inflater;
-		int layoutResId = R.array.Gallery188713_photo_index_files;
+		int photoIndexArrayId = R.array.Gallery188713_photo_index_files;
 		String[] photoFiles;
 		Resources resources;				
-		private ImageLoader adsHelper = null;
+		private ImageLoader imageLoader = null;
 		private int thumbSize;
 		private PhotoClickListener itemClickListener;
 		
 		public PhotoAdapter(Context context, int thumbSize, PhotoClickListener itemClickListener)
 		{
 			inflater = LayoutInflater.from(context);
-			adsHelper = ImageLoader.getInstance(context);
+			imageLoader = ImageLoader.getInstance(context);
 			resources = context.getResources();
-			photoFiles = resources.getStringArray(layoutResId);
+			photoFiles = resources.getStringArray(photoIndexArrayId);
 			this.thumbSize = thumbSize;
 			this.itemClickListener = itemClickListener;
 		}
@@ -144,10 +144,10 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder2,
+		public void onBindViewHolder(RecyclerView.ViewHolder holder,
 				int position) {
 
-			PhotoViewHolder viewHolder = (PhotoViewHolder) viewHolder2;
+			PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
 			
 			if (viewHolder != null && viewHolder.thumbnail != null) {
 				// Thumbnails are read from the assets folder under the index file names.
@@ -157,7 +157,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 				// The tag records the path this view is waiting for; it is cleared when load
 				// returns the image at once.
 				viewHolder.thumbnail.setTag(imageSrcPath);
-				BitmapDrawable image = adsHelper.load(imageSrcPath, callback);
+				BitmapDrawable image = imageLoader.load(imageSrcPath, callback);
 				if (image != null) {
 					viewHolder.thumbnail.setImageDrawable(image);
 					viewHolder.thumbnail.setTag(null);
@@ -226,7 +226,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 	    // 3 share), as set up in onCreateContextMenu. A position of -1 means the holder had no
 	    // adapter position and falls through to the superclass.
 	    int position = item.getItemId();
-	    if (position != -1) {
+	    if (position != RecyclerView.NO_POSITION) {
 		    switch (item.getGroupId()) {
 		    case 0:
 		        return super.onContextItemSelected(item);
@@ -307,7 +307,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 		
 		// Only very old platforms without a chooser write the asset straight to the wallpaper;
 		// everything else goes through a "set as" chooser.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
 			// No "set as" chooser: set the asset directly as wallpaper
 			String imageAssetPath = getImagePath(position);
 			if (imageAssetPath != "") {
@@ -420,8 +420,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
   	// Full-size images come from a different array than the thumbnails in PhotoAdapter, but from
   	// the same asset folder, so both arrays must list photos in the same order and at least as
   	// many entries.
-  	int layoutResId = R.array.Gallery188713_photo_files;
-		String[] photoFiles = getResources().getStringArray(layoutResId);
+		String[] photoFiles = getResources().getStringArray(R.array.Gallery188713_photo_files);
 		String imageAssetFile = "";
   	// An empty entry yields an empty path, which callers treat as "no image".
   	if (photoFiles[position] != "") {
@@ -491,7 +490,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
   					copyAsset(fd, fsaved);
   					// Asks the media scanner to index the new file so gallery apps and the
   					// MediaStore query can see it.
-  					Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", saved);
+  					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saved);
   					sendBroadcast(mediaScanIntent);
   				} catch (IOException e) {
   					e.printStackTrace();
@@ -652,7 +651,7 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 	PhotoAdapter adapter;
 	private int thumbSize = 0;
 	private int spanCount = 0;
-	private int layoutMode = 1;
+	private int layoutMode = GRID_LAYOUT_MANAGER;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

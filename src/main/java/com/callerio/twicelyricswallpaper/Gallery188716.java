@@ -79,7 +79,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
      * the media scanner to index it and returns its file URI. An IOException while copying is only
      * logged, and the URI is still returned.
      */
-    private Uri prepareImageUri(int targetPosition, boolean scroll) {
+    private Uri prepareImageUri(int targetPosition, boolean forWallpaper) {
         String source = getPhotoPath(targetPosition);
         if (source == "") {
             return null;
@@ -94,10 +94,10 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
         String filename = uri.getLastPathSegment();
         // The extension keeps its dot, e.g. "a.png" gives ".png".
         String extension = filename.substring(filename.lastIndexOf("."));
-        if (scroll) {
+        if (forWallpaper) {
             if (filename != null && !"".equals(filename)) {
                 extension = filename.substring(filename.lastIndexOf("."));
-                // With scroll set, every copy gets the base name "wallpaper", so repeats become
+                // With forWallpaper set, every copy gets the base name "wallpaper", so repeats become
                 // wallpaper.jpg, wallpaper1.jpg and so on. Otherwise the asset's own name is kept.
                 filename = "wallpaper";
             } else {
@@ -440,8 +440,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
      */
     private String getPhotoPath(int index) {
         String source = "";
-        int photoIndexArrayId = R.array.Gallery188716_photo_files;
-        String[] photoFiles = getResources().getStringArray(photoIndexArrayId);
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery188716_photo_files);
         if (photoFiles[index] != "") {
             source = "Gallery188716/gallery_904210_548182_188716/" + photoFiles[index];
         }
@@ -529,7 +528,7 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             // Cells start at a third of the shorter screen side, then the count is rounded up and
             // the width shrunk to fill the row exactly. At 1000x1920: min(333, 640) = 333, 1000 /
             // 333 = 3, 3 < 3.003 so 4 columns, and the width becomes 1000 / 4 = 250.
-            columnWidth = (int)Math.min(display.getWidth() / 3, display.getHeight() / 3);
+            columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             columnCount = display.getWidth() / columnWidth;
 
             // Rounding up keeps whole cells from running past the screen edge. When the width
@@ -636,13 +635,11 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             // An item id of -1 comes from a holder with no adapter position
             // (RecyclerView.NO_POSITION), so no photo can be indexed and the default handling
             // runs.
-            case -1:
-                boolean result = super.onContextItemSelected(item);
-                return result;
+            case RecyclerView.NO_POSITION:
+                return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
             case 3:
-                boolean done = false;
                 Intent shareIntent = null;
                 if (shareEnabled) {
                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -666,13 +663,11 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                     startActivity(shareIntent);
                 }
                 // Reported as handled even when no share intent was started.
-                done = true;
-                return done;
+                return true;
 
             case 1:
                 if (!wallpaperEnabled) {
-                    boolean myDone = true;
-                    return myDone;
+                    return true;
                 }
 
                 // Stored before any permission request so onRequestPermissionsResult can apply the
@@ -704,12 +699,10 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                         String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
                     }
-                    boolean checkResult = true;
-                    return checkResult;
+                    return true;
                 } else {
                     applyWallpaper(selectedIndex);
-                    boolean checkResult = true;
-                    return checkResult;
+                    return true;
                 }
 
             case 2:

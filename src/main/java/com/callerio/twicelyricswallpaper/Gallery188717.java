@@ -73,11 +73,11 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 	 * 
 	 * @param position
 	 *            the position of the photo
-	 * @param save
+	 * @param forWallpaper
 	 *            whether the copy should be named as a wallpaper
 	 * @return the Uri of the copied picture
 	 */
-	private Uri resolveImageUri(int position, boolean save) {
+	private Uri resolveImageUri(int position, boolean forWallpaper) {
 		String asset = getAssetPath(position);
 		String url = null;
 		Uri uri = null;
@@ -87,27 +87,27 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 			uri = Uri.parse(asset);
 			if (uri != null) {
 				final String uriLastPath = uri.getLastPathSegment();
-				String fn = uriLastPath.substring(uriLastPath.lastIndexOf("."));
-				String fb = uriLastPath;
+				String extension = uriLastPath.substring(uriLastPath.lastIndexOf("."));
+				String baseName = uriLastPath;
 				// Saved wallpapers use the base name "wallpaper" and keep the asset's extension.
 				// Otherwise the asset's own last segment is the base.
-				if (save) {
+				if (forWallpaper) {
 					if (uriLastPath != null && !"".equals(uriLastPath)) {
-						fn = uriLastPath.substring(uriLastPath.lastIndexOf("."));
-						fb = "wallpaper";
+						extension = uriLastPath.substring(uriLastPath.lastIndexOf("."));
+						baseName = "wallpaper";
 					} else {
-						fn = ".jpg";
-						fb = "wallpaper";
+						extension = ".jpg";
+						baseName = "wallpaper";
 					}
 				} else {
 					if (uriLastPath == null || "".equals(uriLastPath)) {
-						fn = ".jpg";
-						fb = "image";
+						extension = ".jpg";
+						baseName = "image";
 					}
 				}
 				// getExternalStoragePublicDirectory exists from API 8. Older versions build the
 				// same Pictures/Twice Lyrics path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					dir = new File(
 							Environment
 									.getExternalStoragePublicDirectory(
@@ -126,7 +126,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 				if (url != null) {
 					// Every call makes a new copy under a fresh name, so repeated actions leave
 					// several files behind.
-					url = uniqueFileUri(url, fb, fn);
+					url = uniqueFileUri(url, baseName, extension);
 				}
 				if (url != null) {
 					uri = Uri.parse(url);
@@ -520,7 +520,7 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 			// Old platforms without direct set support stream the asset straight to
 			// WallpaperManager. Every other case copies the photo to public storage and hands it
 			// to a "set as" activity.
-			if (Build.VERSION.SDK_INT < 9
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperSupport.canUseChooser()) {
 				// Set the wallpaper directly from the asset
 				String asset = getAssetPath(position);
