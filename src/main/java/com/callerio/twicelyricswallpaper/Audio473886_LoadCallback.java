@@ -21,17 +21,17 @@ final class Audio473886_LoadCallback implements PlaylistLoaderHost.LoadCallback
     }
     
     /**
-     * Keeps the page that failed to load when the server refused it or did not answer with one.
-     * @param html The page that resulted in the error.
+     * Keeps the stream whose server refused its status page or answered with something else.
+     * @param url The stream whose status page failed.
      * @param loadStatus The status of the load.
      */
     @Override
-    public final void onLoadError(String html, int loadStatus)
+    public final void onLoadError(String url, int loadStatus)
     {
-        // Only these two statuses keep the page in lastBadHtml. Other errors leave the earlier
+        // Only these two statuses keep the stream in lastBadUrl. Other errors leave the earlier
         // value in place.
         if (loadStatus == PlaylistLoaderHost.ERROR_HTTP || loadStatus == PlaylistLoaderHost.ERROR_UNREADABLE) {
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
         }
     }
 

@@ -72,7 +72,7 @@ public class Audio473894 extends AndromoActivity
     /**
      * volatile, so a write from any thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     InfoFetchTask metadataTask;
     boolean showingTrackInfo;
@@ -109,7 +109,7 @@ public class Audio473894 extends AndromoActivity
      * Bundle keys written in onSaveInstanceState and read back in onCreate; both sides use these
      * constants.
      */
-    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_URL = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_INFO_TITLE = "TrackInfoTitle";
@@ -534,8 +534,6 @@ public class Audio473894 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -820,11 +818,11 @@ public class Audio473894 extends AndromoActivity
     }
 
     /**
-     * Null is never new. Otherwise a URL counts as new unless it equals lastBadHtml, so a live
+     * Null is never new. Otherwise a URL counts as new unless it equals lastBadUrl, so a live
      * stream recorded there is shown with empty info instead of being fetched again.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1054,13 +1052,6 @@ public class Audio473894 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resourceID);
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1442,7 +1433,6 @@ public class Audio473894 extends AndromoActivity
 
             if ("com.callerio.twicelyricswallpaper.broadcast.STATE_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.callerio.twicelyricswallpaper.extra.STATE");
-                intent.getIntExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw; the service must send
                 // AudioService.PlaybackState constant names.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
@@ -1553,8 +1543,6 @@ public class Audio473894 extends AndromoActivity
     public final void onItemSelected(int index) {
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getString(getTitleResource());
         }
     }
 
@@ -1770,8 +1758,6 @@ public class Audio473894 extends AndromoActivity
                     intent.putExtra("com.callerio.twicelyricswallpaper.extra.TRACK_INDEX", i);
                     intent.putExtra("com.callerio.twicelyricswallpaper.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getString(getTitleResource());
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1869,7 +1855,6 @@ public class Audio473894 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            playlistItem.source.isLive();
                             pendingItem = playlistItem;
                             // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1982,8 +1967,6 @@ public class Audio473894 extends AndromoActivity
                                             pendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getString(getTitleResource());
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2027,8 +2010,6 @@ public class Audio473894 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getString(getTitleResource());
                     handled = true;
                     break;
                 // Pause and stop act only when the service plays this playlist and the row is
@@ -2175,7 +2156,7 @@ public class Audio473894 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2199,7 +2180,6 @@ public class Audio473894 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         shouldRefreshList = false;
@@ -2367,8 +2347,6 @@ public class Audio473894 extends AndromoActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getString(getTitleResource());
                 handled = true;
                 break;
 
@@ -2617,13 +2595,13 @@ public class Audio473894 extends AndromoActivity
             }
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // pendingItem comes from the context menu or from saved state. Live streams use the
-            // stream loader unless the URL was recorded in lastBadHtml. Assets are read through an
+            // stream loader unless the URL was recorded in lastBadUrl. Assets are read through an
             // AssetFileDescriptor. Everything else is fetched by URL. In every case pendingItem
             // stays set until showTrackInfo runs, so a recreation restarts the fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         PlaylistLoaderHost.LoadCallback streamCallback = createStreamInfoCallback(item);
                         PlaylistLoaderHost loaderTask = new PlaylistLoaderHost(streamCallback);
@@ -2784,7 +2762,7 @@ public class Audio473894 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2940,7 +2918,7 @@ public class Audio473894 extends AndromoActivity
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.cacheService.isItemReady(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // fileExists is false whenever wifi is unavailable, so a
@@ -3010,7 +2988,7 @@ public class Audio473894 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.isItemReady(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean fileExists = false;
                                 if (cacheItem.pinned) {
@@ -3040,10 +3018,8 @@ public class Audio473894 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override

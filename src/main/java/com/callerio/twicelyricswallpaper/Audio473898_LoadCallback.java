@@ -16,10 +16,10 @@ final class Audio473898_LoadCallback implements PlaylistLoaderHost.LoadCallback 
     }
 
     @Override
-    public final void onLoadError(String html, int result) {
-        // Only these two results keep the HTML. All other error codes are ignored.
+    public final void onLoadError(String url, int result) {
+        // Only these two results keep the stream. All other error codes are ignored.
         if (result == PlaylistLoaderHost.ERROR_HTTP || result == PlaylistLoaderHost.ERROR_UNREADABLE) {
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
         }
     }
 

@@ -554,7 +554,7 @@ public class AudioCacheService extends Service
         return CacheItem.empty();
     }
 
-    public final boolean isItemReady(String filename)
+    public final boolean hasItem(String filename)
     {
         if (cache != null) {
             return cache.hasItem(filename);

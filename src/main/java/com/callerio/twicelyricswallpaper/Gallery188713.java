@@ -323,7 +323,6 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 						assetStream.close();
 					}
 
-					String activityTitle = getString(R.string.Gallery188713_activity_title);
 					return;
 				}
 				catch (IOException e) {
@@ -375,8 +374,6 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 						chooser
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						String activityTitle = getString(R.string.Gallery188713_activity_title);
-
 						try {
 							startActivity(chooser);
 							return;
@@ -397,7 +394,6 @@ public class Gallery188713 extends AndromoActivity implements PhotoClickListener
 									assetStream.close();
 								}
 
-								getString(R.string.Gallery188713_activity_title);
 								return;
 							}
 							catch (IOException ioe) {

@@ -341,8 +341,6 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                 } finally {
                     is.close();
                 }
-
-                getString(R.string.Gallery188716_activity_title);
             } catch (IOException e) {
                 wallpaperSetPending = false;
                 Toast.makeText(Gallery188716.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -397,7 +395,6 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
-                getString(R.string.Gallery188716_activity_title);
                 startActivity(chooserIntent);
             } catch (ActivityNotFoundException e) {
                 // Runs only when no activity can handle the chooser. The asset is then set
@@ -421,8 +418,6 @@ public class Gallery188716 extends AndromoActivity implements PhotoClickListener
                         } finally {
                             is.close();
                         }
-
-                        getString(R.string.Gallery188716_activity_title);
                     } catch (IOException e2) {
                         wallpaperSetPending = false;
                         Toast.makeText(Gallery188716.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -535,7 +535,6 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 						} finally {
 							inputStream.close();
 						}
-						String msg = getString(R.string.Gallery188717_activity_title);
 					} catch (IOException err) {
 						wallpaperPending = false;
 						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -588,7 +587,6 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 							// Needed on the chooser because it is started from a context menu
 							// handler.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							String msg = getString(R.string.Gallery188717_activity_title);
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException err) {
@@ -607,7 +605,6 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 												} finally {
 													inputStream.close();
 												}
-												msg = getString(R.string.Gallery188717_activity_title);
 											} catch (IOException err2) {
 												wallpaperPending = false;
 												Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);

@@ -20,11 +20,11 @@ final class PlaylistLoaderHost extends InfoFetchTask<String, LoadResult> {
         void onLoaded(LoadResult loadResult);
 
         /**
-         * @param html the stream whose status page failed.
+         * @param url the stream whose status page failed.
          * @param loadStatus {@link #ERROR_UNREADABLE}, {@link #ERROR_CONNECTION} or
          * {@link #ERROR_HTTP}.
          */
-        void onLoadError(String html, int loadStatus);
+        void onLoadError(String url, int loadStatus);
     }
 
     /** The server answered with something that is not a status page. */

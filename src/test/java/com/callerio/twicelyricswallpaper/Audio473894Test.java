@@ -302,23 +302,23 @@ public class Audio473894Test {
         for (String bad : new String[] {"404", "<html>No stream here</html>"}) {
             pageCode = bad.equals("404") ? 404 : 200;
             page = bad;
-            activity.lastBadHtml = null;
+            activity.lastBadUrl = null;
             pageHits = 0;
             rowMenu(6, 2);
             assertEquals("Radio", infoText(R.id.title_text));
             assertNull(infoText(R.id.shoutcast_text));
-            assertEquals(base + "/;stream", activity.lastBadHtml);
+            assertEquals(base + "/;stream", activity.lastBadUrl);
             // The page is not asked for again.
             rowMenu(6, 2);
             assertEquals(1, pageHits);
             assertEquals("A stream.", infoText(R.id.description_text));
         }
         // A server that cannot be reached is tried again next time.
-        activity.lastBadHtml = null;
+        activity.lastBadUrl = null;
         server.stop(0);
         rowMenu(6, 2);
         assertEquals("Radio", infoText(R.id.title_text));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
     }
 
     @Test
