@@ -163,25 +163,26 @@ public class Gallery188717 extends AndromoActivity implements PhotoClickListener
 	 * 
 	 * @param dir
 	 *            the directory to store the file in
-	 * @param fb
+	 * @param baseName
 	 *            the base name of the file
-	 * @param etn
+	 * @param extension
 	 *            the extension of the file
 	 * @return a file URI of a name not yet used in the directory
 	 */
-	private static String uniqueFileUri(final String dir, final String fb,
-			final String etn) {
-		// Tries fb + etn, then fb1 + etn, fb2 + etn and so on, e.g. wallpaper.jpg, wallpaper1.jpg.
+	private static String uniqueFileUri(final String dir, final String baseName,
+			final String extension) {
+		// Tries baseName + extension, then a number 1, 2 and so on after the base name, e.g.
+		// wallpaper.jpg, wallpaper1.jpg.
 		// The file itself is not created here.
 		int suffix = 0;
-		String fnext = fb + etn;
-		File newFile = new File(dir, fnext); // fb + etn
+		String fileName = baseName + extension;
+		File newFile = new File(dir, fileName);
 		while (newFile.exists()) {
 			suffix++;
-			fnext = fb + suffix + etn;
-			newFile = new File(dir, fnext);
+			fileName = baseName + suffix + extension;
+			newFile = new File(dir, fileName);
 		}
-		return "file://" + dir + File.separator + fnext;
+		return "file://" + dir + File.separator + fileName;
 	}
 
 	/**
